@@ -1,0 +1,9 @@
+package com.unionpay.cloudpos.fingerprint;
+
+import com.unionpay.cloudpos.DeviceSpec;
+
+/**
+ * Declares no members beyond DeviceSpec and only marks fingerprint device specs.
+ */
+public interface FingerprintDeviceSpec extends DeviceSpec {
+}
