@@ -1,7 +1,7 @@
 package com.unionpay.cloudpos.hsm;
 
-import com.unionpay.cloudpos.Device;
-import com.unionpay.cloudpos.DeviceException;
+import com.unionpay.cloudpos.wizarposexternal.Device;
+import com.unionpay.cloudpos.wizarposexternal.DeviceException;
 
 import javax.security.auth.x500.X500Principal;
 

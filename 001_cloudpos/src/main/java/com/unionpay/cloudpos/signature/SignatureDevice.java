@@ -1,8 +1,8 @@
 package com.unionpay.cloudpos.signature;
 
-import com.unionpay.cloudpos.Device;
-import com.unionpay.cloudpos.DeviceException;
-import com.unionpay.cloudpos.OperationListener;
+import com.unionpay.cloudpos.wizarposexternal.Device;
+import com.unionpay.cloudpos.wizarposexternal.DeviceException;
+import com.unionpay.cloudpos.wizarposexternal.OperationListener;
 
 /**
  * 签名设备. 获取屏幕上的手写签名, 有一个补录笔和一个屏幕(可能多点触摸)组成, 在屏幕上描绘签名,

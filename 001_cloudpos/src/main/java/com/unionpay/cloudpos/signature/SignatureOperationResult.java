@@ -1,6 +1,6 @@
 package com.unionpay.cloudpos.signature;
 
-import com.unionpay.cloudpos.OperationResult;
+import com.unionpay.cloudpos.wizarposexternal.OperationResult;
 
 /**
  * 签名操作返回结果类. 签名操作结果，继承自 {@link OperationResult} 接口，提供签名数据的输出.

@@ -1,8 +1,8 @@
 package com.unionpay.cloudpos.fingerprint;
 
-import com.unionpay.cloudpos.Device;
-import com.unionpay.cloudpos.DeviceException;
-import com.unionpay.cloudpos.OperationListener;
+import com.unionpay.cloudpos.wizarposexternal.Device;
+import com.unionpay.cloudpos.wizarposexternal.DeviceException;
+import com.unionpay.cloudpos.wizarposexternal.OperationListener;
 
 public interface FingerprintDevice extends Device {
 	

@@ -1,6 +1,6 @@
 package com.unionpay.cloudpos.fingerprint;
 
-import com.unionpay.cloudpos.DeviceSpec;
+import com.unionpay.cloudpos.wizarposexternal.DeviceSpec;
 
 /**
  * Declares no members beyond DeviceSpec and only marks fingerprint device specs.

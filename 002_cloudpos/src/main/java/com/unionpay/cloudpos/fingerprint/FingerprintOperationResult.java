@@ -1,6 +1,6 @@
 package com.unionpay.cloudpos.fingerprint;
 
-import com.unionpay.cloudpos.OperationResult;
+import com.unionpay.cloudpos.wizarposexternal.OperationResult;
 
 public interface FingerprintOperationResult extends OperationResult {
 	/**

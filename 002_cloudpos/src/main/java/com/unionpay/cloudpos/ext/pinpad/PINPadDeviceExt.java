@@ -1,8 +1,8 @@
 package com.unionpay.cloudpos.ext.pinpad;
 
-import com.unionpay.cloudpos.DeviceException;
-import com.unionpay.cloudpos.pinpad.KeyInfo;
-import com.unionpay.cloudpos.pinpad.PINPadDevice;
+import com.unionpay.cloudpos.wizarposexternal.DeviceException;
+import com.unionpay.cloudpos.wizarposexternal.pinpad.KeyInfo;
+import com.unionpay.cloudpos.wizarposexternal.pinpad.PINPadDevice;
 
 /**
  * Adds key updates that carry check data, and encryption that takes initial data. All failures are

@@ -1,7 +1,7 @@
 package com.unionpay.cloudpos.ext.printer;
 
-import com.unionpay.cloudpos.DeviceException;
-import com.unionpay.cloudpos.printer.PrinterDevice;
+import com.unionpay.cloudpos.wizarposexternal.DeviceException;
+import com.unionpay.cloudpos.wizarposexternal.printer.PrinterDevice;
 
 public interface PrinterDeviceExt extends PrinterDevice{
 	/**

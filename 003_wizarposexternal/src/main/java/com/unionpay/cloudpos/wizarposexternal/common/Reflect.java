@@ -21,7 +21,7 @@ public class Reflect {
 		Method method = null;
 		int result = -255;
 		try {
-			clazz = Class.forName("com.unionpay.cloudpos.jniinterface." + interfaceName);
+			clazz = Class.forName("com.cloudpos.jniinterface." + interfaceName);
 			method = clazz.getMethod(methodName, argsType);
 			// A null return, a non-numeric result, or an exception from the callee all end up in
 			// the Exception branch below.

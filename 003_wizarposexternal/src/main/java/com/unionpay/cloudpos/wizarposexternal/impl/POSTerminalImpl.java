@@ -54,8 +54,7 @@ public class POSTerminalImpl extends POSTerminal {
 
 	@Override
 	public String[] listDevices() {
-		// Only these names pass isDeviceExist. "cloudpos.device.emv" is missing here, so
-		// isDeviceExist returns false for it even though getDevice serves it.
+		// Only these names pass isDeviceExist; they are the names getDevice serves.
 		String[] arryDevice = { "cloudpos.device.cashdrawer",
 				"cloudpos.device.hsm", "cloudpos.device.idcardreader",
 				"cloudpos.device.led", "cloudpos.device.msr",
@@ -64,7 +63,8 @@ public class POSTerminalImpl extends POSTerminal {
 				"cloudpos.device.secondarydisplay",
 				"cloudpos.device.serialport",
 				"cloudpos.device.smartcardreader",
-				"cloudpos.device.fingerprint", };
+				"cloudpos.device.fingerprint",
+				"cloudpos.device.emv", };
 		return arryDevice;
 	}
 

@@ -57,6 +57,13 @@ public class EMVDeviceImpl implements EMVDevice, EMVConstants, TimeConstants {
 	 */
 	private static int sTimeout;
 	private static OperationListener sOperationListener = null;
+
+	/** Hands the listener of the running read to one reporter only: one read, one result. */
+	private static synchronized OperationListener takeListener() {
+		OperationListener listener = sOperationListener;
+		sOperationListener = null;
+		return listener;
+	}
 	
 	static final int SMART_CARD_EVENT_INSERT_CARD = 0;//插卡
 	static final int SMART_CARD_EVENT_REMOVE_CARD = 1;//移卡
@@ -787,8 +794,8 @@ public class EMVDeviceImpl implements EMVDevice, EMVConstants, TimeConstants {
 				AppUtil.trySleep(step);
 			}
 
-			// A stop through stopReadCard also ends the loop, so the listener then gets -4 here in
-			// addition to the 2 sent by stopReadCard.
+			// A stop through stopReadCard also ends the loop; stopReadCard takes the listener
+			// before it closes the readers, so a stopped read gets its 2 and no -4 from here.
 			if (!EMVKernelInterface.isGettedCard()) {
 				EMV_Close_AllReder();
 				EMVKernelInterface.Closed();
@@ -796,7 +803,8 @@ public class EMVDeviceImpl implements EMVDevice, EMVConstants, TimeConstants {
 				EMVCardReaderResultImpl tEmvOperationResult;
 				tEmvOperationResult = new EMVCardReaderResultImpl();
 				tEmvOperationResult.setResultCode(-4);
-				sOperationListener.handleResult(tEmvOperationResult);
+				OperationListener listener = takeListener();
+				if (listener != null) listener.handleResult(tEmvOperationResult);
 			} else {
 
 				EMVCardReaderResultImpl tEmvOperationResult = new EMVCardReaderResultImpl();
@@ -827,12 +835,13 @@ public class EMVDeviceImpl implements EMVDevice, EMVConstants, TimeConstants {
 	    // Acts only while a search is running. The 2 goes to the listener from the last readCard
 	    // call.
 	    if (EMVKernelInterface.isOpened()) {
+	        OperationListener listener = takeListener();
 	        EMV_Close_AllReder();
 	        EMVKernelInterface.Closed();
 	        
 	        EMVCardReaderResultImpl tEmvOperationResult = new EMVCardReaderResultImpl();
 	        tEmvOperationResult.setResultCode(2);
-	        sOperationListener.handleResult(tEmvOperationResult);
+	        if (listener != null) listener.handleResult(tEmvOperationResult);
 	        
 	    }
 	}

@@ -6,7 +6,7 @@ import com.cloudpos.jniinterface.HSMInterface;
 import com.unionpay.cloudpos.hsm.HSMDeviceForUnionpay;
 import com.unionpay.cloudpos.wizarposexternal.DeviceException;
 import com.unionpay.cloudpos.wizarposexternal.cloudpos.impl.AbstractDevice;
-import com.unionpay.cloudpos.wizarposexternal.hsm.HSMDevice;
+import com.unionpay.cloudpos.hsm.HSMDevice;
 import com.unionpay.cloudpos.wizarposexternal.util.ErrorCode;
 import com.unionpay.cloudpos.wizarposexternal.util.SystemUtil;
 
@@ -374,6 +374,33 @@ public class HSMDeviceImpl extends AbstractDevice implements
 				"Programmer no implement  this method . The programmer has been on the keyboard to write code. ");
 		// Not supported: always throws DeviceException(-2) after the state check.
 		throw new DeviceException(-2);
+	}
+
+	/**
+	 * Encrypts the terminal's serial number followed by cpuCardState with the named key, as
+	 * encrypt does, and returns the cipher as upper-case hex.
+	 */
+	@Override
+	public String getEncryptedUniqueCode(String name, String cpuCardState)
+			throws DeviceException {
+		checkNotOpened();
+		ParameterUtils.checkAlias(name);
+		String uniqueCode = SystemUtil.getProperty("ro.serialno", "")
+				+ cpuCardState;
+		byte[] resultData = new byte[256];
+		int result = HSMInterface.doRSAEncrypt(name, uniqueCode.getBytes(),
+				resultData, resultData.length);
+		Log.d(APP_TAG, "invoke getEncryptedUniqueCode method , result = "
+				+ result);
+		if (result <= 0) {
+			throw new DeviceException(-6,
+					"getEncryptedUniqueCode error! Error code = " + result);
+		}
+		StringBuilder hex = new StringBuilder();
+		for (int i = 0; i < result; i++) {
+			hex.append(String.format("%02X", resultData[i] & 0xFF));
+		}
+		return hex.toString();
 	}
 
 	// for unionpay

@@ -523,6 +523,7 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice {
 		    timeout = checkAndTransferTimeout(timeout);
 		    // The flags are set under the lock before the thread starts, so they are already in
 		    // place when this call returns.
+		    isCancel = false; // fix: a cancel of an earlier entry must not end this one
 		    isRun = true;
 		    isWaiting = true;
 		    
@@ -594,6 +595,7 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice {
 		    checkKeyInfo(keyInfo);
 		    checkNull(pan);
 		    timeout = checkAndTransferTimeout(timeout);
+		    isCancel = false; // fix: a cancel of an earlier entry must not end this one
 		    isRun = true;
 		    isWaiting = true;
 		    
@@ -679,7 +681,7 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice {
 	 * @exception DeviceException 
 	 * 			  when KeyInfo class is invalid parameter
 	 */
-	private void selectUserKey(KeyInfo keyInfo) throws DeviceException{
+	protected void selectUserKey(KeyInfo keyInfo) throws DeviceException{
 		//begin to invoke native interface
 		int result;
 		int algorithm = checkAndConvertSelectKeyAlgorithm(keyInfo.algorithm);
@@ -781,8 +783,8 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice {
 				dealWithDeviceException( e);
 			}
 			// This runs after the try/catch, so a set cancel flag overrides both success and
-			// failure. The result becomes code 2 with no PIN block. The flag is cleared only by
-			// open, so a cancel from an earlier session cannot leak into a new one.
+			// failure. The result becomes code 2 with no PIN block. The flag is cleared by open
+			// and when an entry starts, so an earlier cancel cannot leak into a new entry.
 			if(isCancel){
 				operationResult.setResultCode(2);
 				operationResult.setPINBlock(null);

@@ -248,6 +248,7 @@ public class SerialPortDeviceImpl extends AbstractDevice implements
         // Busy flags are set while the lock is still held, before the thread starts.
         isRun = true;
         isWaiting = true;
+        isCancel = false;
 
         new ListenForReadThread(length, listener, timeout).start();
     }
@@ -264,6 +265,7 @@ public class SerialPortDeviceImpl extends AbstractDevice implements
             timeout = checkAndTransferTimeout(timeout);
             isRun = true;
             isWaiting = true;
+            isCancel = false;
         }
         waitForReadBody(length, timeout);
         isWaiting = false;

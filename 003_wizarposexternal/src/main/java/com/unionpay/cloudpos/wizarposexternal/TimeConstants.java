@@ -1,0 +1,7 @@
+package com.unionpay.cloudpos.wizarposexternal;
+
+/**
+ * Time-outs are given in milliseconds; -1 waits without limit.
+ */
+public interface TimeConstants {
+}

@@ -1,0 +1,6 @@
+package com.unionpay.cloudpos.wizarposexternal.cashdrawer;
+
+import com.unionpay.cloudpos.wizarposexternal.DeviceSpec;
+
+public interface CashDrawerDeviceSpec extends DeviceSpec {
+}
