@@ -464,6 +464,7 @@ public class EMVDeviceImpl implements EMVDevice, EMVConstants, TimeConstants {
                         if (0 <= AppIndex) {                         
                             EMVKernelInterface.emv_set_candidate_list_result(AppIndex);
                         }
+                        EMVProcessNext(true);
                     }
                     break;
                 case 3:
