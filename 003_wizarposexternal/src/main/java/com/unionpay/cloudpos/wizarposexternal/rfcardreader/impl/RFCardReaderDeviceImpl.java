@@ -93,8 +93,8 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 
 	/**
 	 * Requires an open reader and a started, still-waiting operation. Clearing isWaitingAbsent
-	 * makes the absent poll loop fail its next checkNotWaitingAbsent with -1, which
-	 * dealWithDeviceException maps to result -3.
+	 * makes the absent poll loop fail its next checkNotWaitingAbsent with -9, which
+	 * dealWithDeviceException maps to result 2.
 	 */
 	public void cancelRequest() throws DeviceException {
 		checkNotOpened();
@@ -878,7 +878,7 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 
 	private final void checkNotWaitingAbsent() throws DeviceException {
 		if (!isWaitingAbsent)
-			throw new DeviceException(-1);
+			throw new DeviceException(ERR_CANCEL);
 	}
 
 	/**
