@@ -199,7 +199,7 @@ public class PINPadInterface {
 	 * 3DES ECB of the first len bytes with the selected key.
 	 */
 	public static synchronized int encrypt(byte[] plain, int len, byte[] out) {
-		int result = checkData(plain, len, out, true);
+		int result = checkData(plain, len, out, len, true);
 		return result < 0 ? result : put(des(Cipher.ENCRYPT_MODE, "ECB", selectedKey, null,
 				Arrays.copyOf(plain, len)), out);
 	}
@@ -210,7 +210,8 @@ public class PINPadInterface {
 	 */
 	public static synchronized int encryptWithMode(byte[] plain, byte[] out, int mode, byte[] IV,
 			int IVLen) {
-		int result = checkData(plain, plain == null ? 0 : plain.length, out, mode < 2);
+		int result = checkData(plain, plain == null ? 0 : plain.length, out,
+				plain == null ? 0 : plain.length, mode < 2);
 		if (result == 0 && (mode < 0 || mode > 3 || (mode != 0 && (IVLen != 8 || !fits(IV, IVLen))))) {
 			result = -22;
 		}
@@ -222,7 +223,7 @@ public class PINPadInterface {
 	 * An 8-byte MAC of the first len bytes with the selected key, by algorithm 0 or 1 (see above).
 	 */
 	public static synchronized int calculateMac(byte[] data, int len, int algorithm, byte[] out) {
-		int result = checkData(data, len, out, false);
+		int result = checkData(data, len, out, 8, false);
 		if (result < 0 || (algorithm != 0 && algorithm != 1)) {
 			return result < 0 ? result : -22;
 		}
@@ -250,7 +251,7 @@ public class PINPadInterface {
 	 */
 	public static synchronized int calculatePINBlock(byte[] cardNumber, int len, byte[] pinBlock,
 			int timeout, int voicePrompt) {
-		int result = checkData(cardNumber, len, pinBlock, false);
+		int result = checkData(cardNumber, len, pinBlock, 8, false);
 		if (result == 0 && (len < 1 || !new String(cardNumber, 0, len).matches("[0-9]+") || timeout <= 0)) {
 			result = -22;
 		}
@@ -364,14 +365,14 @@ public class PINPadInterface {
 	}
 
 	/**
-	 * 0 when the pad is open, a key is selected and the first len bytes of data fit out (in whole
-	 * blocks if aligned).
+	 * 0 when the pad is open, a key is selected, data holds len bytes (in whole blocks if aligned)
+	 * and out holds outLen bytes (at least 8).
 	 */
-	private static int checkData(byte[] data, int len, byte[] out, boolean aligned) {
+	private static int checkData(byte[] data, int len, byte[] out, int outLen, boolean aligned) {
 		if (!opened) {
 			return -255;
 		}
-		if (!fits(data, len) || out == null || out.length < Math.max(8, len)) {
+		if (!fits(data, len) || out == null || out.length < Math.max(8, outLen)) {
 			return -22;
 		}
 		if (selectedKey == null) {
