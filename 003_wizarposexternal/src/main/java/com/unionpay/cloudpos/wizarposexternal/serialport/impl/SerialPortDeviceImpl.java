@@ -354,6 +354,7 @@ public class SerialPortDeviceImpl extends AbstractDevice implements
             operationResult
                     .setResultCode(2);
             break;
+        case -3: // the driver's time-out (-110), as throwsExceptionByErrorResult maps it
         case -8:
             operationResult
                     .setResultCode(-4);
