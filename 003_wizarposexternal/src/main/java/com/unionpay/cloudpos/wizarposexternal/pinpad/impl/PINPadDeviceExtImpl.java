@@ -85,7 +85,7 @@ public class PINPadDeviceExtImpl extends PINPadDeviceImpl implements
 		checkNull(IV);
 		// IVLen is only checked to be non-negative. It goes to the native call unchanged.
 		checkIntLess0(IVLen);
-		// fix: encrypt with the key keyInfo names, not the one selected last
+		// Encrypts with the key keyInfo names, not the one selected last.
 		selectUserKey(keyInfo);
 
 		// begin to invoke native interface

@@ -523,7 +523,7 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice {
 		    timeout = checkAndTransferTimeout(timeout);
 		    // The flags are set under the lock before the thread starts, so they are already in
 		    // place when this call returns.
-		    isCancel = false; // fix: a cancel of an earlier entry must not end this one
+		    isCancel = false; // a cancel of an earlier entry must not end this one
 		    isRun = true;
 		    isWaiting = true;
 		    
@@ -595,7 +595,7 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice {
 		    checkKeyInfo(keyInfo);
 		    checkNull(pan);
 		    timeout = checkAndTransferTimeout(timeout);
-		    isCancel = false; // fix: a cancel of an earlier entry must not end this one
+		    isCancel = false; // a cancel of an earlier entry must not end this one
 		    isRun = true;
 		    isWaiting = true;
 		    
