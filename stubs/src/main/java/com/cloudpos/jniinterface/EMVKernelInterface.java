@@ -5,7 +5,6 @@
  */
 package com.cloudpos.jniinterface;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -16,6 +15,8 @@ import com.unionpay.cloudpos.wizarposexternal.emv.EMVTransData;
 import com.unionpay.cloudpos.wizarposexternal.emv.EMVTransListener;
 import com.unionpay.cloudpos.wizarposexternal.emv.impl.DeviceService;
 import com.unionpay.cloudpos.wizarposexternal.emv.impl.SDK_Utils;
+import com.unionpay.cloudpos.wizarposexternal.util.EmvSdkUtils.EmvStringUtil;
+import com.unionpay.cloudpos.wizarposexternal.util.EmvSdkUtils.UtilityTLV;
 
 /**
  * The kernel is process-wide: all state is static. Card events (0 inserted, 1 removed, 9 no
@@ -113,7 +114,7 @@ public class EMVKernelInterface extends DeviceService {
 			}
 		}
 		if (c.apps.isEmpty() && cardTags != null && cardTags.get(0x9F06) != null) {
-			c.apps.add(new String[] { hex(cardTags.get(0x9F06)), null });
+			c.apps.add(new String[] { EmvStringUtil.toHexString(cardTags.get(0x9F06)), null });
 		}
 		synchronized (EMVKernelInterface.class) {
 			if (contactless) {
@@ -433,7 +434,7 @@ public class EMVKernelInterface extends DeviceService {
 			if (candidates == null) {
 				candidates = new ArrayList<String[]>();
 				for (String[] app : powered.apps) {
-					if (aidParamFor(bytes(app[0])) != null) {
+					if (aidParamFor(EmvStringUtil.hexString2bytes(app[0])) != null) {
 						candidates.add(app);
 					}
 				}
@@ -450,12 +451,12 @@ public class EMVKernelInterface extends DeviceService {
 					tags.put(e.getKey(), e.getValue());
 				}
 			}
-			tags.put(0x9F06, bytes(app[0]));
-			tags.put(0x4F, bytes(app[0]));
+			tags.put(0x9F06, EmvStringUtil.hexString2bytes(app[0]));
+			tags.put(0x4F, EmvStringUtil.hexString2bytes(app[0]));
 			if (app[1] != null) {
 				tags.put(0x50, app[1].getBytes());
 			}
-			aidParam = aidParamFor(bytes(app[0]));
+			aidParam = aidParamFor(EmvStringUtil.hexString2bytes(app[0]));
 			step = 1;
 			return status(1, 3);
 		case 1:
@@ -575,7 +576,7 @@ public class EMVKernelInterface extends DeviceService {
 			tags.put(0xDF31, df31);
 			if (transType == 0x60) {
 				byte[] bal = powered.tags.get(0x9F79);
-				powered.tags.put(0x9F79, bcd((bal == null ? 0 : Long.parseLong(hex(bal))) + amount, 6));
+				powered.tags.put(0x9F79, bcd((bal == null ? 0 : Long.parseLong(EmvStringUtil.toHexString(bal))) + amount, 6));
 			}
 		}
 		return 0;
@@ -639,31 +640,18 @@ public class EMVKernelInterface extends DeviceService {
 		if (!loaded) {
 			return ERR_STATE;
 		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Map<Integer, byte[]> present = new LinkedHashMap<Integer, byte[]>();
 		for (int i = 0; i < count && i < tagList.length; i++) {
-			byte[] v = tags.get(tagList[i]);
-			if (tagList[i] == 0 || v == null) {
-				continue;
+			if (tagList[i] != 0 && tags.containsKey(tagList[i])) {
+				present.put(tagList[i], tags.get(tagList[i]));
 			}
-			for (int s = 24; s >= 0; s -= 8) {
-				if ((tagList[i] >>> s) != 0 || s == 0) {
-					out.write(tagList[i] >>> s);
-				}
-			}
-			if (v.length > 0xFF) {
-				out.write(0x82);
-				out.write(v.length >> 8);
-			} else if (v.length >= 0x80) {
-				out.write(0x81);
-			}
-			out.write(v.length);
-			out.write(v, 0, v.length);
 		}
-		if (out.size() > Math.min(len, buf.length)) {
+		byte[] out = UtilityTLV.build(present);
+		if (out.length > Math.min(len, buf.length)) {
 			return ERR_STATE;
 		}
-		System.arraycopy(out.toByteArray(), 0, buf, 0, out.size());
-		return out.size();
+		System.arraycopy(out, 0, buf, 0, out.length);
+		return out.length;
 	}
 
 	// ---- helpers ----
@@ -707,22 +695,6 @@ public class EMVKernelInterface extends DeviceService {
 	}
 
 	private static byte[] bcd(long v, int size) {
-		return bytes(String.format("%0" + (2 * size) + "d", v));
-	}
-
-	private static byte[] bytes(String hex) {
-		byte[] out = new byte[hex.length() / 2];
-		for (int i = 0; i < out.length; i++) {
-			out[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		}
-		return out;
-	}
-
-	private static String hex(byte[] b) {
-		StringBuilder sb = new StringBuilder();
-		for (byte x : b) {
-			sb.append(String.format("%02X", x & 0xFF));
-		}
-		return sb.toString();
+		return EmvStringUtil.hexString2bytes(String.format("%0" + (2 * size) + "d", v));
 	}
 }

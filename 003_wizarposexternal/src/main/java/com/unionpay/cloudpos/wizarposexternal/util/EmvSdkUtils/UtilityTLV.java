@@ -50,7 +50,7 @@ public class UtilityTLV {
 	}
 
 	/** Writes the entries in map order; tags are given as numbers (0x9F06, 0x97). */
-	static byte[] build(Map<Integer, byte[]> entries) {
+	public static byte[] build(Map<Integer, byte[]> entries) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (Map.Entry<Integer, byte[]> e : entries.entrySet()) {
 			int tag = e.getKey();
