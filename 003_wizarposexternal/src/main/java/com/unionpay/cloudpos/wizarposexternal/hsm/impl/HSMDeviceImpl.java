@@ -8,6 +8,7 @@ import com.unionpay.cloudpos.wizarposexternal.DeviceException;
 import com.unionpay.cloudpos.wizarposexternal.cloudpos.impl.AbstractDevice;
 import com.unionpay.cloudpos.hsm.HSMDevice;
 import com.unionpay.cloudpos.wizarposexternal.util.ErrorCode;
+import com.unionpay.cloudpos.wizarposexternal.util.StringUtility;
 import com.unionpay.cloudpos.wizarposexternal.util.SystemUtil;
 
 import javax.security.auth.x500.X500Principal;
@@ -396,11 +397,7 @@ public class HSMDeviceImpl extends AbstractDevice implements
 			throw new DeviceException(-6,
 					"getEncryptedUniqueCode error! Error code = " + result);
 		}
-		StringBuilder hex = new StringBuilder();
-		for (int i = 0; i < result; i++) {
-			hex.append(String.format("%02X", resultData[i] & 0xFF));
-		}
-		return hex.toString();
+		return StringUtility.ByteArrayToString(resultData, result);
 	}
 
 	// for unionpay
