@@ -19,6 +19,8 @@ import com.unionpay.cloudpos.wizarposexternal.rfcardreader.RFCardReaderOperation
 import com.unionpay.cloudpos.wizarposexternal.smartcardreader.SmartCardReaderDevice;
 import com.unionpay.cloudpos.wizarposexternal.smartcardreader.SmartCardReaderOperationResult;
 
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -221,6 +223,22 @@ public class CardReadersTest {
 		SmartCardInterface.insertCard(0, new SmartCardInterface.CardData(CPU_ATR, null, null));
 		assertEquals(-4, contact.waitForCardAbsent(200).getResultCode());
 		assertEquals(2, cancelled(contact, () -> contact.waitForCardAbsent(3000), false));
+	}
+
+	@Test
+	public void aPresentListenAndAnAbsentWaitEachKeepTheirOwnResult() throws Exception {
+		BlockingQueue<OperationResult> listened = new ArrayBlockingQueue<OperationResult>(2);
+		rf.open();
+		contact.open(0);
+		rf.listenForCardPresent(listened::add, 500);
+		contact.listenForCardPresent(listened::add, 500);
+		Thread.sleep(100);
+		// no card: each absent wait ends at once, while the present listens go on to time out
+		OperationResult rfAbsent = rf.waitForCardAbsent(1000), contactAbsent = contact.waitForCardAbsent(1000);
+		assertEquals(-4, listened.poll(2, TimeUnit.SECONDS).getResultCode());
+		assertEquals(-4, listened.poll(2, TimeUnit.SECONDS).getResultCode());
+		assertEquals(1, rfAbsent.getResultCode());
+		assertEquals(1, contactAbsent.getResultCode());
 	}
 
 	@Test

@@ -47,6 +47,8 @@ public class SerialPortDeviceTest {
 		assertEquals(115200, port.getBaudRate());
 		port.write(new byte[] { 0x02, 'H', 'I', 0x03 }, 0, 4);
 		assertArrayEquals(new byte[] { 0x02, 'H', 'I', 0x03 }, SerialPortInterface.takeSent());
+		port.write(new byte[] { 0x02, 'H', 'I', 0x03, 0x02, 'Y', 'O', 0x03 }, 4, 4);
+		assertArrayEquals(new byte[] { 0x02, 'Y', 'O', 0x03 }, SerialPortInterface.takeSent());
 
 		Thread person = new Thread(() -> {
 			try {

@@ -12,6 +12,7 @@ import com.unionpay.cloudpos.wizarposexternal.cashdrawer.impl.CashDrawerDeviceSp
 import com.unionpay.cloudpos.wizarposexternal.cloudpos.impl.TerminalSpecImpl;
 import com.unionpay.cloudpos.wizarposexternal.emv.impl.EMVDeviceImpl;
 import com.unionpay.cloudpos.wizarposexternal.fingerprint.impl.FingerprintDeviceImpl;
+import com.unionpay.cloudpos.wizarposexternal.fingerprint.impl.FingerprintDeviceSpecImpl;
 import com.unionpay.cloudpos.wizarposexternal.hsm.impl.HSMDeviceImpl;
 import com.unionpay.cloudpos.wizarposexternal.hsm.impl.HSMDeviceSpecImpl;
 import com.unionpay.cloudpos.wizarposexternal.idcardreader.impl.IDCardReaderDeviceImpl;
@@ -153,6 +154,8 @@ public class POSTerminalImpl extends POSTerminal {
 			deviceSpec = new SerialPortDeviceSpecImpl();
 		} else if (deviceName.equals("cloudpos.device.smartcardreader")) {
 			deviceSpec = new SmartCardReaderDeviceSpecImpl();
+		} else if (deviceName.equals("cloudpos.device.fingerprint")) {
+			deviceSpec = new FingerprintDeviceSpecImpl();
 		}
 		return deviceSpec;
 	}

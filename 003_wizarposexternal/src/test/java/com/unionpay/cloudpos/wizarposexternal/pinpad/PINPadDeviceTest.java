@@ -146,6 +146,7 @@ public class PINPadDeviceTest {
 	public void refusesBadArgumentsAndTimesOut() throws Exception {
 		expect(-7, () -> pad.setPINLength(3, 6));
 		expect(-7, () -> pad.showText(2, "X"));
+		expect(-7, () -> pad.showText(0, "\u4f60")); // a Chinese character the pad's table lacks
 		expect(-2, () -> pad.encryptData(new KeyInfo(2, 1, 2, 4), PLAIN)); // external pad: key IDs 0, 1
 		expect(-7, () -> pad.calculateMac(DATA, 0, PLAIN));
 		expect(-7, () -> pad.encryptData(DATA, Arrays.copyOf(PLAIN, 9))); // device type 2: 8 bytes

@@ -156,12 +156,13 @@ public class EMVDeviceImpl implements EMVDevice, EMVConstants, TimeConstants {
         System.out.println("EMV_SDK," + MethodName+"in");
       
         // Readers are closed before the kernel exits. isOpened is cleared even if either step
-        // throws.
+        // throws; the failure is then reported as -1.
         try{
         	EMV_Close_AllReder();
         	EMVKernelInterface.exitEMVKernel();
         } catch(Exception e){
-        	new DeviceException(-1, "close device error");
+        	isOpened = false;
+        	throw new DeviceException(-1, "close device error");
         }
         System.out.println("EMV_SDK," + MethodName+"out");
         isOpened = false;
@@ -245,7 +246,7 @@ public class EMVDeviceImpl implements EMVDevice, EMVConstants, TimeConstants {
                     23 /*偏移位置*/, 
                     1 /*复制长度*/
             );
-            if(config.getTransCurrExp()/100 != 0 || config.getTermType()<=0) {/*交易货币代码指数                    (n 1, cpu) 0|3*/
+            if(config.getTransCurrExp()/100 != 0 || config.getTransCurrExp()<0) {/*交易货币代码指数                    (n 1, cpu) 0|3*/
                 throw new DeviceException(-7, "getTransCurrExp err,Temp:while countrycode='0156',TransCurrExp = '2'");
             }
             // The exponent is padded to two digits. For example, 2 gives "02", then 0x02.

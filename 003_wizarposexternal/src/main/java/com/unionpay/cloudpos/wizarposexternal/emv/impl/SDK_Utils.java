@@ -3,6 +3,7 @@ package com.unionpay.cloudpos.wizarposexternal.emv.impl;
 import android.util.Log;
 
 import com.cloudpos.jniinterface.EMVKernelInterface;
+import com.unionpay.cloudpos.wizarposexternal.DeviceException;
 import com.unionpay.cloudpos.wizarposexternal.emv.EMVConstants;
 import com.unionpay.cloudpos.wizarposexternal.util.EmvSdkUtils.AIDTable;
 import com.unionpay.cloudpos.wizarposexternal.util.EmvSdkUtils.AppUtil;
@@ -171,11 +172,11 @@ public class SDK_Utils implements EMVConstants{
     }
     
     /**
-     * Any exception is caught and dropped, so the caller can't tell whether setup finished.
+     * A step that throws fails the setup with -7 and leaves needInit set, so the next process
+     * call runs it again.
      */
-    public static void initEMV() {
+    public static void initEMV() throws DeviceException {
         try {
-            // The flag is cleared first, so it stays false even if a later step throws.
             EMVKernelInterface.needInit = false;
         	
             EMVKernelInterface.emv_trans_initialize();
@@ -211,7 +212,10 @@ public class SDK_Utils implements EMVConstants{
             }
 
             EMVKernelInterface.emv_set_force_online(EMVKernelInterface.sEMVTransData.isForceOnline() ? 1:0);
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			EMVKernelInterface.needInit = true;
+			throw new DeviceException(-7, "initEMV error");
+		}
 	}
 
 	/**

@@ -63,7 +63,10 @@ public class LEDDeviceImpl extends AbstractDevice implements LEDDevice
 			// switched off while a loop still drives it.
 			synchronized (object) {
 				try {
-					object.wait();
+					// Checked under the lock the blink clears it under, so a blink that ends
+					// before the wait begins is not waited for.
+					while (isRun)
+						object.wait();
 				} catch (InterruptedException e) {
 					throw new DeviceException("opertation(wait) is interrupted!");
 				}

@@ -975,7 +975,7 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice {
 		}
 
 		// convert the message to byte[], consider device type
-		private byte[] convert2ByteArray(String message) {
+		private byte[] convert2ByteArray(String message) throws DeviceException {
 			byte[] messageResult = null;
 
 			if (message != null) {
@@ -988,10 +988,12 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice {
 	
 					for (int i = 0; i < message.length(); i++) {
 						perMessage = String.valueOf(message.charAt(i));
-						// Chinese characters are looked up in the table. A character missing from
-						// it makes get return null, and unboxing that null throws
-						// NullPointerException. Other characters keep only their low 8 bits.
+						// Chinese characters are looked up in the table; one missing from it can't
+						// be shown and fails with -7. Other characters keep only their low 8 bits.
 						if (isChineseChar(perMessage)) {
+							if (!charSet.containsKey(perMessage)) {
+								throw new DeviceException(-7);
+							}
 							messageResult[i] = charSet.get(String.valueOf(message.charAt(i)));
 						} else {
 							messageResult[i] = (byte) (message.charAt(i));

@@ -477,9 +477,12 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
      * Sends the clear command in its own begin/end pair; called from open().
      */
     private void resetFormat() throws DeviceException {
-        begin();
-        printData(PrinterCommand.getCmdClear());
-        end();
+        try {
+            begin();
+            printData(PrinterCommand.getCmdClear());
+        } finally {
+            end();
+        }
     }
 
 }

@@ -45,8 +45,6 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 
 	private int errMultiCard = -1;
 
-	RFCardReaderOperationResultImpl operationResult;
-
 	private int currentMode = -1;// INIT
 	private boolean isConnected = false;
 
@@ -160,8 +158,7 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 
 	/**
 	 * Only the checks and flag updates hold the lock. The wait itself runs outside it so that the
-	 * synchronized close() can still run meanwhile. The returned object is the shared
-	 * operationResult field, which the next wait replaces.
+	 * synchronized close() can still run meanwhile. Each wait returns its own result object.
 	 */
 	public RFCardReaderOperationResult waitForCardPresent(int timeout)
 			throws DeviceException {
@@ -174,7 +171,7 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 			isWaitingPresent = true;
 		}
 
-		waitForCardPresentBody(timeout);
+		RFCardReaderOperationResult operationResult = waitForCardPresentBody(timeout);
 
 		isWaitingPresent = false;
 		isRunPresent = false;
@@ -208,7 +205,7 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 			isWaitingAbsent = true;
 		}
 
-		waitForCardAbsentBody(timeout);
+		RFCardReaderOperationResult operationResult = waitForCardAbsentBody(timeout);
 
 		isWaitingAbsent = false;
 		isRunAbsent = false;
@@ -458,7 +455,7 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 		@Override
 		public void run() {
 			try {
-				waitForCardPresentBody(timeout);
+				RFCardReaderOperationResult operationResult = waitForCardPresentBody(timeout);
 				listener.handleResult(operationResult);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -481,7 +478,7 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 		@Override
 		public void run() {
 			// The body catches its own DeviceExceptions and records them in operationResult.
-			waitForCardAbsentBody(timeout);
+			RFCardReaderOperationResult operationResult = waitForCardAbsentBody(timeout);
 			try {
 				listener.handleResult(operationResult);
 			} catch (Exception e) {
@@ -495,8 +492,8 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 	/**
 	 * If no card is present at the start, the result is 1 at once without polling.
 	 */
-	private void waitForCardAbsentBody(int timeout) {
-		operationResult = new RFCardReaderOperationResultImpl();
+	private RFCardReaderOperationResultImpl waitForCardAbsentBody(int timeout) {
+		RFCardReaderOperationResultImpl operationResult = new RFCardReaderOperationResultImpl();
 		try {
 
 			checkTimeoutBefore(timeout);
@@ -506,8 +503,9 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 			operationResult.setResultCode(1);
 		} catch (DeviceException e) {
 			e.printStackTrace();
-			dealWithDeviceException(e);
+			dealWithDeviceException(e, operationResult);
 		}
+		return operationResult;
 	}
 
 	private void waitUntilCardAbsent(int timeout) throws DeviceException {
@@ -540,8 +538,8 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 	 * and wait() share the RFCardInterface.object monitor. Because of this, a notification sent
 	 * under that monitor cannot arrive before the wait has begun.
 	 */
-	private void waitForCardPresentBody(int timeout) {
-		operationResult = new RFCardReaderOperationResultImpl();
+	private RFCardReaderOperationResultImpl waitForCardPresentBody(int timeout) {
+		RFCardReaderOperationResultImpl operationResult = new RFCardReaderOperationResultImpl();
 		try {
 			checkTimeoutBefore(timeout);
 			if (RFCardInterface.isCallBackCalled)
@@ -558,12 +556,12 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 			operationResult.setCard(card);
 		} catch (DeviceException e) {
 			e.printStackTrace();
-			dealWithDeviceException(e);
+			dealWithDeviceException(e, operationResult);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 			operationResult.setResultCode(-1);
 		}
-
+		return operationResult;
 	}
 
 	private void waitUntilCardPresent(int timeout) throws DeviceException,
@@ -822,7 +820,8 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 	}
 
 	// translates a device error code into an operation result code
-	private void dealWithDeviceException(DeviceException e) {
+	private void dealWithDeviceException(DeviceException e,
+			RFCardReaderOperationResultImpl operationResult) {
 
 		// -9 (cancel) becomes 2, -8 (timeout) becomes -4, -6 becomes -1, and any other code
 		// becomes -3.
@@ -848,7 +847,10 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 	private void waitForDetach() throws DeviceException {
 		try {
 			synchronized (detachObject) {
-				detachObject.wait();
+				// Checked under the lock notifyDetach takes, so a detach that ends before the
+				// wait begins is not waited for.
+				while (isDetach)
+					detachObject.wait();
 			}
 		} catch (InterruptedException e) {
 			throw new DeviceException("Wait operation is interrupted!");

@@ -224,9 +224,9 @@ public class SerialPortDeviceImpl extends AbstractDevice implements
         checkNull(data);
         checkIntLess0(offset);
         checkIntLess0(len);
-        // Rejects offset >= len with -7. For example, offset 4 with len 4 fails, while offset 2
-        // with len 3 passes.
-        if (offset >= len) {
+        // Rejects with -7 a range that runs past the array. For example, with 8 bytes offset 4
+        // with len 4 passes, while offset 6 with len 4 fails.
+        if (offset + len > data.length) {
             throw new DeviceException(-7);
         }
 

@@ -40,8 +40,6 @@ public class SmartCardReaderDeviceImpl extends AbstractDevice implements
 	private boolean isWaitingPresent;
 	private boolean isWaitingAbsent;
 
-	private SmartCardReaderOperationResultImpl operationResult;
-
 	protected SmartCardReaderDeviceImpl() {
 		handle = 0;
 
@@ -162,7 +160,7 @@ public class SmartCardReaderDeviceImpl extends AbstractDevice implements
 			isWaitingPresent = true;
 		}
 
-		waitForCardPresentBody(timeout);
+		SmartCardReaderOperationResult operationResult = waitForCardPresentBody(timeout);
 
 		isWaitingPresent = false;
 		isRunPresent = false;
@@ -201,7 +199,7 @@ public class SmartCardReaderDeviceImpl extends AbstractDevice implements
 			isWaitingAbsent = true;
 		}
 
-		waitForCardAbsentBody(timeout);
+		SmartCardReaderOperationResult operationResult = waitForCardAbsentBody(timeout);
 
 		isWaitingAbsent = false;
 		isRunAbsent = false;
@@ -246,8 +244,8 @@ public class SmartCardReaderDeviceImpl extends AbstractDevice implements
 	 * If the card is already absent this finishes at once with code 1. SmartCardInterface.clear
 	 * runs on every path.
 	 */
-	private void waitForCardAbsentBody(int timeout) {
-		operationResult = new SmartCardReaderOperationResultImpl();
+	private SmartCardReaderOperationResultImpl waitForCardAbsentBody(int timeout) {
+		SmartCardReaderOperationResultImpl operationResult = new SmartCardReaderOperationResultImpl();
 		try {
 			checkTimeoutBefore(timeout);
 			if (isCardPresent()) {
@@ -256,21 +254,22 @@ public class SmartCardReaderDeviceImpl extends AbstractDevice implements
 			operationResult.setResultCode(1);
 		} catch (DeviceException e) {
 			e.printStackTrace();
-			dealWithDeviceException(e);
+			dealWithDeviceException(e, operationResult);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 			operationResult
 					.setResultCode(-1);
 		}
 		SmartCardInterface.clear();
+		return operationResult;
 	}
 
 	/**
 	 * The card is left unpowered after the ATR is read. If any step throws, the card stays null
 	 * and only the result code is set.
 	 */
-	private void waitForCardPresentBody(int timeout) {
-		operationResult = new SmartCardReaderOperationResultImpl();
+	private SmartCardReaderOperationResultImpl waitForCardPresentBody(int timeout) {
+		SmartCardReaderOperationResultImpl operationResult = new SmartCardReaderOperationResultImpl();
 		try {
 			checkTimeoutBefore(timeout);
 
@@ -290,9 +289,10 @@ public class SmartCardReaderDeviceImpl extends AbstractDevice implements
 					.setResultCode(-1);
 		} catch (DeviceException e) {
 			e.printStackTrace();
-			dealWithDeviceException(e);
+			dealWithDeviceException(e, operationResult);
 		}
 		SmartCardInterface.clear();
+		return operationResult;
 	}
 
 	/**
@@ -339,7 +339,7 @@ public class SmartCardReaderDeviceImpl extends AbstractDevice implements
 		 */
 		@Override
 		public void run() {
-			waitForCardPresentBody(timeout);
+			SmartCardReaderOperationResult operationResult = waitForCardPresentBody(timeout);
 
 			try {
 				listener.handleResult(operationResult);
@@ -364,7 +364,7 @@ public class SmartCardReaderDeviceImpl extends AbstractDevice implements
 
 		@Override
 		public void run() {
-			waitForCardAbsentBody(timeout);
+			SmartCardReaderOperationResult operationResult = waitForCardAbsentBody(timeout);
 
 			try {
 				listener.handleResult(operationResult);
@@ -380,7 +380,8 @@ public class SmartCardReaderDeviceImpl extends AbstractDevice implements
 	/**
 	 * Result codes: 2 cancelled (-9), -4 timed out (-8), -3 any other device error.
 	 */
-	private void dealWithDeviceException(DeviceException e) {
+	private void dealWithDeviceException(DeviceException e,
+			SmartCardReaderOperationResultImpl operationResult) {
 		switch (e.getCode()) {
 		case -9:
 			operationResult.setResultCode(2);

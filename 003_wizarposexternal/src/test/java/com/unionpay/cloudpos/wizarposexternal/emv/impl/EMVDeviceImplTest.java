@@ -230,6 +230,10 @@ public class EMVDeviceImplTest {
 	public void cardWithTwoApplicationsGoesOnWithTheChosenOneAndTheHostDeclines() throws Exception {
 		ready();
 		readContactCard(card("A000000333010101"), "A000000333010101 DEBIT", "A000000333010102 CREDIT");
+		EMVTransData noDate = sale(false);
+		noDate.setTransDate(null);
+		assertEquals(-7, code(() -> emv.process(noDate, person(1, host(-2, "05")))));
+		// the setup failed, so the next process runs it again
 		emv.process(sale(false), person(1, host(-2, "05")));
 		assertEquals(Arrays.asList("select [DEBIT, CREDIT]", "card 6228480402564890018", "pin", "online",
 				"1 DECLINE_ONLINE"), until("1 DECLINE_ONLINE"));
