@@ -51,7 +51,7 @@ public class CPUCardImpl implements CPUCard {
 				// with history in bytes 4..8.
 				if((arryATR[1] & (byte)0xf0) == (byte)0x60) {
 					//记录T0长度
-					int lenOfHis = arryATR[1] & (int)0x0f;
+					int lenOfHis = arryATR[1] & 0x0f;
 					//计算实际历史字节的偏移
 					int offsetOfHis = arryATR.length - lenOfHis;
 					//判断实际偏移是否等于T0所给出的偏移
@@ -64,7 +64,7 @@ public class CPUCardImpl implements CPUCard {
 					}
 				} else if((arryATR[1] & (byte)0xf0) == (byte)0xe0) {
 					//记录T0长度
-					int lenOfHis = arryATR[1] & (int)0x0f;
+					int lenOfHis = arryATR[1] & 0x0f;
 					//计算实际历史字节的偏移
 					int offsetOfHis = arryATR.length - lenOfHis;
 					//判断实际偏移是否等于T0所给出的偏移
@@ -82,8 +82,7 @@ public class CPUCardImpl implements CPUCard {
 		}
 		
 		// The raw ATR is passed on even when the history bytes could not be taken out.
-		ATR dataATR = new ATR(arryATR, arryHistory);
-		return dataATR;
+		return new ATR(arryATR, arryHistory);
 	}
 	
 	/**
@@ -115,7 +114,6 @@ public class CPUCardImpl implements CPUCard {
 	 */
 	public byte[]  transmit(byte[] apdu) throws DeviceException {
 		//调用底层传输APDU
-		byte[] arryAPDUResponse =  device.transmit(apdu);
-		return arryAPDUResponse;
+		return device.transmit(apdu);
 	}
 }

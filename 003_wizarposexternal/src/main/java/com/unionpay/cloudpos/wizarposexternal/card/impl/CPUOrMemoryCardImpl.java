@@ -49,7 +49,7 @@ public class CPUOrMemoryCardImpl implements CPUCard, SLE4442Card {
 				// put them at offset 9.
 				if((arryATR[1] & (byte)0xf0) == (byte)0x60) {
 					//记录T0长度
-					int lenOfHis = arryATR[1] & (int)0x0f;
+					int lenOfHis = arryATR[1] & 0x0f;
 					//计算实际历史字节的偏移
 					int offsetOfHis = arryATR.length - lenOfHis;
 					//判断实际偏移是否等于T0所给出的偏移
@@ -62,7 +62,7 @@ public class CPUOrMemoryCardImpl implements CPUCard, SLE4442Card {
 					}
 				} else if((arryATR[1] & (byte)0xf0) == (byte)0xe0) {
 					//记录T0长度
-					int lenOfHis = arryATR[1] & (int)0x0f;
+					int lenOfHis = arryATR[1] & 0x0f;
 					//计算实际历史字节的偏移
 					int offsetOfHis = arryATR.length - lenOfHis;
 					//判断实际偏移是否等于T0所给出的偏移
@@ -82,8 +82,7 @@ public class CPUOrMemoryCardImpl implements CPUCard, SLE4442Card {
 			arryHistory = null;
 		}
 		
-		ATR dataATR = new ATR(arryATR, arryHistory);
-		return dataATR;
+		return new ATR(arryATR, arryHistory);
 	}
 	
 	/**
@@ -114,8 +113,7 @@ public class CPUOrMemoryCardImpl implements CPUCard, SLE4442Card {
 	 * 校验密码.
 	 */
 	public boolean verify(byte[] key) throws DeviceException { 
-		boolean verifyResult = device.verify(key);
-		return verifyResult;
+		return device.verify(key);
 	}
 
 	 /**
@@ -123,8 +121,7 @@ public class CPUOrMemoryCardImpl implements CPUCard, SLE4442Card {
 	  */
 	public byte[] read(int area, int address, int length) throws DeviceException {
 		
-		byte[] arryData = device.read(area, address, length);
-		return arryData;
+		return device.read(area, address, length);
 	}
 
 	/**
@@ -137,7 +134,6 @@ public class CPUOrMemoryCardImpl implements CPUCard, SLE4442Card {
 	
 	public byte[] transmit(byte[] apdu) throws DeviceException {
 		
-		byte[] arryAPDUResponse =  device.transmit(apdu);
-		return arryAPDUResponse;
+		return device.transmit(apdu);
 	}
 }

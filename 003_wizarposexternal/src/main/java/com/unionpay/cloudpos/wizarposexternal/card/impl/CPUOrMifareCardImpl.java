@@ -40,7 +40,7 @@ public class CPUOrMifareCardImpl implements CPUCard, MifareCard, MifareUltraligh
 				// them at offset 4.
 				if((arryATR[1] & (byte)0xf0) == (byte)0x60) {
 					//记录T0长度
-					int lenOfHis = arryATR[1] & (int)0x0f;
+					int lenOfHis = arryATR[1] & 0x0f;
 					//计算实际历史字节的偏移
 					int offsetOfHis = arryATR.length - lenOfHis;
 					//判断实际偏移是否等于T0所给出的偏移
@@ -53,7 +53,7 @@ public class CPUOrMifareCardImpl implements CPUCard, MifareCard, MifareUltraligh
 					}
 				} else if((arryATR[1] & (byte)0xf0) == (byte)0xe0) {
 					//记录T0长度
-					int lenOfHis = arryATR[1] & (int)0x0f;
+					int lenOfHis = arryATR[1] & 0x0f;
 					//计算实际历史字节的偏移
 					int offsetOfHis = arryATR.length - lenOfHis;
 					//判断实际偏移是否等于T0所给出的偏移
@@ -73,8 +73,7 @@ public class CPUOrMifareCardImpl implements CPUCard, MifareCard, MifareUltraligh
 			arryHistory = null;
 		}
 		
-		ATR dataATR = new ATR(arryATR, arryHistory);
-		return dataATR;
+		return new ATR(arryATR, arryHistory);
 	}
 
 	@Override
@@ -104,8 +103,7 @@ public class CPUOrMifareCardImpl implements CPUCard, MifareCard, MifareUltraligh
 	public byte[] read(int blockIndex) throws DeviceException {
 		// The single-index read always uses sector 0 through readBlock, unlike
 		// MifareUltralightCardImpl, which reads through readUCBlock.
-		byte[] pDataBuffer = device.readBlock(0, blockIndex);
-		return pDataBuffer;
+		return device.readBlock(0, blockIndex);
 	}
 
 	@Override
@@ -118,43 +116,37 @@ public class CPUOrMifareCardImpl implements CPUCard, MifareCard, MifareUltraligh
 
 	@Override
 	public boolean decreaseValue(int sectorIndex, int blockOfSector, int decrement) throws DeviceException {
-		boolean decreaseResult = device.decreaseValue(sectorIndex, blockOfSector, decrement);
-		return decreaseResult;
+		return device.decreaseValue(sectorIndex, blockOfSector, decrement);
 	}
 
 	@Override
 	public boolean increaseValue(int sectorIndex, int blockOfSector, int increment) throws DeviceException {
-		boolean increaseResult = device.increaseValue(sectorIndex, blockOfSector, increment);
-		return increaseResult;
+		return device.increaseValue(sectorIndex, blockOfSector, increment);
 	}
 
 	@Override
 	public byte[] readBlock(int sectorIndex, int blockOfSector)
 			throws DeviceException {
-		byte[] pDataBuffer = device.readBlock(sectorIndex, blockOfSector);
-		return pDataBuffer;
+		return device.readBlock(sectorIndex, blockOfSector);
 	}
 
 	@Override
 	public MoneyValue readValue(int sectorIndex, int blockOfSector)
 			throws DeviceException {
-		MoneyValue moneyValue = device.readValue(sectorIndex, blockOfSector);
-		return moneyValue;
+		return device.readValue(sectorIndex, blockOfSector);
 	}
 
 	@Override
 	public boolean verifyKeyA(int sectorIndex, byte[] key)
 			throws DeviceException {
 		// The first argument selects the key: 0 for key A, 1 for key B.
-		boolean verifyResult = device.verify(0, sectorIndex, key);
-		return verifyResult;
+		return device.verify(0, sectorIndex, key);
 	}
 
 	@Override
 	public boolean verifyKeyB(int sectorIndex, byte[] key)
 			throws DeviceException {
-		boolean verifyResult = device.verify(1, sectorIndex, key);
-		return verifyResult;
+		return device.verify(1, sectorIndex, key);
 	}
 
 	@Override
@@ -171,8 +163,7 @@ public class CPUOrMifareCardImpl implements CPUCard, MifareCard, MifareUltraligh
 
 	@Override
 	public byte[] transmit(byte[] apdu) throws DeviceException {
-		byte[] arryAPDUResponse =  device.transmit(apdu);
-		return arryAPDUResponse;
+		return device.transmit(apdu);
 	}
 
 }

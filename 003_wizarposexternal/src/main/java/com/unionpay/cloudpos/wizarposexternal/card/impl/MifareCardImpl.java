@@ -40,29 +40,25 @@ public class MifareCardImpl implements MifareCard {
 	@Override
 	public boolean decreaseValue(int sectorIndex, int blockOfSector,
 			int decrement) throws DeviceException {
-		boolean decreaseResult = device.decreaseValue(sectorIndex, blockOfSector, decrement);
-		return decreaseResult;
+		return device.decreaseValue(sectorIndex, blockOfSector, decrement);
 	}
 
 	@Override
 	public boolean increaseValue(int sectorIndex, int blockOfSector,
 			int increment) throws DeviceException {
-		boolean increaseResult = device.increaseValue(sectorIndex, blockOfSector, increment);
-		return increaseResult;
+		return device.increaseValue(sectorIndex, blockOfSector, increment);
 	}
 
 	@Override
 	public byte[] readBlock(int sectorIndex, int blockOfSector)
 			throws DeviceException {
-		byte[] pDataBuffer = device.readBlock(sectorIndex, blockOfSector);
-		return pDataBuffer;
+		return device.readBlock(sectorIndex, blockOfSector);
 	}
 
 	@Override
 	public MoneyValue readValue(int sectorIndex, int blockOfSector)
 			throws DeviceException {
-		MoneyValue moneyValue = device.readValue(sectorIndex, blockOfSector);
-		return moneyValue;
+		return device.readValue(sectorIndex, blockOfSector);
 	}
 
 	@Override
@@ -70,15 +66,13 @@ public class MifareCardImpl implements MifareCard {
 			throws DeviceException {
 		// 0 selects key A and 1 selects key B in the reader's verify. The sector index is passed
 		// on unchanged.
-		boolean verifyResult = device.verify(0, sectorIndex, key);
-		return verifyResult;
+		return device.verify(0, sectorIndex, key);
 	}
 
 	@Override
 	public boolean verifyKeyB(int sectorIndex, byte[] key)
 			throws DeviceException {
-		boolean verifyResult = device.verify(1, sectorIndex, key);
-		return verifyResult;
+		return device.verify(1, sectorIndex, key);
 	}
 
 	@Override

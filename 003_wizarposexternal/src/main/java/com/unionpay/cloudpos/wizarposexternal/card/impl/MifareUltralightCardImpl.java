@@ -39,8 +39,7 @@ public class MifareUltralightCardImpl implements MifareUltralightCard {
 	@Override
 	public byte[] read(int blockIndex) throws DeviceException {
 		// Reads go through readUCBlock and writes through writeBlock, both with sector 0.
-		byte[] pDataBuffer = device.readUCBlock(this.sectorIndex, blockIndex);
-		return pDataBuffer;
+		return device.readUCBlock(this.sectorIndex, blockIndex);
 	}
 
 	@Override

@@ -367,7 +367,6 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 		checkIntLess0(sectorIndex);
 		checkIntLess0(blockOfSector);
 
-		byte[] pDataBuffer = null;
 		byte[] block0 = null;
 		byte[] block1 = null;
 		byte[] block2 = null;
@@ -396,9 +395,7 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 			block3 = readBlockOfUltralightCard(sectorIndex, blockOfSector + 3);
 
 		}
-		pDataBuffer = combine(block0, block1, block2, block3);
-
-		return pDataBuffer;
+		return combine(block0, block1, block2, block3);
 	}
 
 	public void writeValue(int sectorIndex, int blockOfSector, MoneyValue value)
@@ -425,7 +422,6 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 		byte[] arryMoney = new byte[moneyValueLength];
 		byte[] arryUserData = new byte[1];
 
-		MoneyValue moneyValue;
 		int result = RFCardInterface.readValue(sectorIndex, blockOfSector,
 				arryMoney, moneyValueLength, arryUserData);
 
@@ -434,9 +430,7 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 
 		// The 4-byte buffer is always converted, because a negative result has already thrown.
 		int money = ByteConvert.byte2int4(arryMoney, 0, false);
-		moneyValue = new MoneyValue(arryUserData, money);
-
-		return moneyValue;
+		return new MoneyValue(arryUserData, money);
 	}
 
 	/**
@@ -528,9 +522,9 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 		}
 		// Running out of polls gives -8, which becomes result -4.
 		if (nowWaitTimes >= totalWaitTimes)
-			throw new DeviceException(-8);
+			throw new DeviceException(ERR_TIME_OUT);
 		else if (!isCardAbsent)
-			throw new DeviceException(-9);
+			throw new DeviceException(ERR_CANCEL);
 	}
 
 	/**
@@ -580,30 +574,26 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 		// becomes 2, and -10 becomes -3.
 		if (RFCardInterface.notifyEvent.eventID == 1) {
 			Log.d("DEBUG", "event = " + RFCardInterface.notifyEvent.eventID);
-			throw new DeviceException(-8);
+			throw new DeviceException(ERR_TIME_OUT);
 		}
 
 		if (RFCardInterface.notifyEvent.eventID == 3)
-			throw new DeviceException(-9);
+			throw new DeviceException(ERR_CANCEL);
 
 		if (RFCardInterface.notifyEvent.eventID != 0)
-			throw new DeviceException(-10);
+			throw new DeviceException(ERR_NO_INFO);
 	}
 
 	/**
 	 * The card ID comes from the event that ended the search; a missing ID throws.
 	 */
 	private Card getCard() throws DeviceException {
-		Card card = null;
-
 		byte[] cardID = RFCardUtil
 				.getCardID(RFCardInterface.notifyEvent.eventData);
 		if (cardID == null)
 			throw new DeviceException("Card ID in EventData is null!");
 
-		card = new CPUOrMifareCardImpl(cardID, this);
-
-		return card;
+		return new CPUOrMifareCardImpl(cardID, this);
 	}
 
 	/**
@@ -826,10 +816,10 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 		// -9 (cancel) becomes 2, -8 (timeout) becomes -4, -6 becomes -1, and any other code
 		// becomes -3.
 		switch (e.getCode()) {
-		case -9:
+		case ERR_CANCEL:
 			operationResult.setResultCode(2);
 			break;
-		case -8:
+		case ERR_TIME_OUT:
 			operationResult.setResultCode(-4);
 			break;
 		case -6:

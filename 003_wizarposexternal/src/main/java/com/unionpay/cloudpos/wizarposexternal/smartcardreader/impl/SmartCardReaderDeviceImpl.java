@@ -317,8 +317,7 @@ public class SmartCardReaderDeviceImpl extends AbstractDevice implements
 	 * If powerOn throws, powerOff is skipped and isConnected stays false.
 	 */
 	private byte[] getCardATR() throws DeviceException {
-		byte[] ATR = null;
-		ATR = powerOn();
+		byte[] ATR = powerOn();
 		powerOff();
 		return ATR;
 	}
@@ -383,10 +382,10 @@ public class SmartCardReaderDeviceImpl extends AbstractDevice implements
 	private void dealWithDeviceException(DeviceException e,
 			SmartCardReaderOperationResultImpl operationResult) {
 		switch (e.getCode()) {
-		case -9:
+		case ERR_CANCEL:
 			operationResult.setResultCode(2);
 			break;
-		case -8:
+		case ERR_TIME_OUT:
 			operationResult.setResultCode(-4);
 			break;
 		default:
@@ -523,8 +522,7 @@ public class SmartCardReaderDeviceImpl extends AbstractDevice implements
 	}
 
 	private int queryPresence() throws DeviceException {
-		int result = 0;
-		result = SmartCardInterface.queryPresence(currentID);
+		int result = SmartCardInterface.queryPresence(currentID);
 		// A positive value means present and 0 means absent.
 		if (result < 0)
 			throwsExceptionByErrorResult(result);
@@ -556,12 +554,12 @@ public class SmartCardReaderDeviceImpl extends AbstractDevice implements
 
 	private void checkTimeout() throws DeviceException {
 		if (null == SmartCardInterface.notifyEvent)
-			throw new DeviceException(-8);
+			throw new DeviceException(ERR_TIME_OUT);
 	}
 
 	private void checkEvent() throws DeviceException {
 		if (SmartCardInterface.notifyEvent.eventID == 3) {
-			throw new DeviceException(-9);
+			throw new DeviceException(ERR_CANCEL);
 		} else if (SmartCardInterface.notifyEvent.eventID == 0
 				|| SmartCardInterface.notifyEvent.eventID == 1) {
 			return;
@@ -583,9 +581,9 @@ public class SmartCardReaderDeviceImpl extends AbstractDevice implements
 	private int[] getLogicalIDs() {
 		int[] ids = SmartCardInterface.LOGICAL_ID;
 		// Device type 1 uses the Q1 list; type 2 and any other type use the default list.
-		if (this.getDeviceType() == 2) {
+		if (this.getDeviceType() == DEVICE_TYPE_W1) {
 			ids = SmartCardInterface.LOGICAL_ID;
-		} else if (this.getDeviceType() == 1) {
+		} else if (this.getDeviceType() == DEVICE_TYPE_Q1) {
 			ids = SmartCardInterface.LOGICAL_ID_Q1;
 		}
 		return ids;
