@@ -19,6 +19,7 @@ import com.unionpay.cloudpos.wizarposexternal.emv.EMVTransData;
 import com.unionpay.cloudpos.wizarposexternal.emv.EMVTransListener;
 import com.unionpay.cloudpos.wizarposexternal.emv.OnlineResult;
 import com.unionpay.cloudpos.wizarposexternal.emv.PINResult;
+import com.unionpay.cloudpos.wizarposexternal.emv.impl.SDK_Utils.EMVConstant;
 import com.unionpay.cloudpos.wizarposexternal.impl.POSTerminalImpl;
 import com.unionpay.cloudpos.wizarposexternal.util.EmvSdkUtils.AIDTable;
 import com.unionpay.cloudpos.wizarposexternal.util.EmvSdkUtils.AppUtil;
@@ -40,7 +41,7 @@ public class EMVDeviceImpl implements EMVDevice, EMVConstants, TimeConstants {
 	
 	private Boolean isOpened = false;
 	private String tmpMName = Thread.currentThread().getStackTrace()[2].getMethodName();
-	private EMVTermConfig tmpEmvTermConfig = null;
+	private EMVTermConfig termConfig = null;
 	
 	private static String Tag = "EMV_SDK";
 	/**
@@ -129,7 +130,7 @@ public class EMVDeviceImpl implements EMVDevice, EMVConstants, TimeConstants {
             throw new DeviceException(-5);
         }
         Log.i(Tag, "Get PERMISSION");
-        int ret = -1;
+        int ret;
         try {
               // A nonzero load result leaves the device closed without an exception. Later calls
               // then fail with -1.
@@ -211,8 +212,7 @@ public class EMVDeviceImpl implements EMVDevice, EMVConstants, TimeConstants {
             }
             System.arraycopy(config.getTermId().getBytes(),0, termInfo, 2, 8); 
        
-            String terminal_country_code = "123";
-            System.arraycopy(terminal_country_code.getBytes(),
+            System.arraycopy("123".getBytes(),
                          0, termInfo, 10, 3); 
            
             if(config.getTransCurrCode() == null || config.getTransCurrCode().length() == 0) {
@@ -303,7 +303,7 @@ public class EMVDeviceImpl implements EMVDevice, EMVConstants, TimeConstants {
                             + EmvStringUtil.toHexString(termInfo));
             // The config is stored only after every field is accepted, so a rejected config keeps
             // the earlier one.
-            tmpEmvTermConfig = config;
+            termConfig = config;
         } catch(Exception e) {
             // Every failure above, including the specific -7 messages, leaves here as this one
             // generic -7.
@@ -320,10 +320,10 @@ public class EMVDeviceImpl implements EMVDevice, EMVConstants, TimeConstants {
             throw new DeviceException(-1,"EmvDevice did not opened");
         }
         
-        if(tmpEmvTermConfig == null){
+        if(termConfig == null){
             return null;
         } else {
-            return tmpEmvTermConfig;
+            return termConfig;
         }
     } 
 
@@ -398,8 +398,7 @@ public class EMVDeviceImpl implements EMVDevice, EMVConstants, TimeConstants {
         // A card search thread starts only when the polling flag is set. Otherwise -1 is reported.
         if(EMVKernelInterface.isOpened()) {
         	sTimeout = timeout;
-        	ReadCardThread readCardThread=new ReadCardThread();
-        	readCardThread.start();
+        	new ReadCardThread().start();
        } else {
             tmpEmvOperationResult.setResultCode(-1);
             listener.handleResult(tmpEmvOperationResult);
@@ -430,10 +429,10 @@ public class EMVDeviceImpl implements EMVDevice, EMVConstants, TimeConstants {
                 Log.i(Tag,"EMVKernelInterface.bRetCode:"+EMVKernelInterface.bRetCode);
                 
                 if ( STATUS_CONTINUE == EMVKernelInterface.bStatus ) {
-                    byte[] retTag ;
+                    byte[] tvr ;
                     switch (EMVKernelInterface.bRetCode) {
-                    case 1:/*用户选择应用程序*/{
-                        byte[] bb = new byte[300] , dd;
+                    case EMVConstant.EMV_CANDIDATE_LIST:/*用户选择应用程序*/{
+                        byte[] candidateList = new byte[300] , appName;
                         int n;
                         int i , j = 0 , k=0;
                         appNameList.clear();        //为了保证每次选择前均是新的列表。
@@ -441,17 +440,17 @@ public class EMVDeviceImpl implements EMVDevice, EMVConstants, TimeConstants {
                         // The candidate list is length-prefixed entries in a 300-byte buffer. For
                         // example, n=2 with bytes 03 'A' 'B' 'C' 02 'D' 'E' gives ["ABC", "DE"].
                         // An entry running past the buffer stops the parse.
-                        n = EMVKernelInterface.emv_get_candidate_list(bb,bb.length);        /*获取候选列表*/
-                        for (i=0;i<n && j<bb.length;i++) {
-                            int len = bb[j] & 0xFF;
+                        n = EMVKernelInterface.emv_get_candidate_list(candidateList,candidateList.length);        /*获取候选列表*/
+                        for (i=0;i<n && j<candidateList.length;i++) {
+                            int len = candidateList[j] & 0xFF;
                             k=j+1;
-                            if (k + len > bb.length) {
+                            if (k + len > candidateList.length) {
                                 break;
                             }
-                            dd = new byte[len];
-                            System.arraycopy(bb, k, dd, 0, len);
+                            appName = new byte[len];
+                            System.arraycopy(candidateList, k, appName, 0, len);
                             j = k + len;
-                            appNameList.add(new String(dd));
+                            appNameList.add(new String(appName));
                         }
                         
                         Log.i(Tag,"before onWaitAppSelect");
@@ -468,17 +467,17 @@ public class EMVDeviceImpl implements EMVDevice, EMVConstants, TimeConstants {
                         EMVProcessNext(true);
                     }
                     break;
-                case 3:
+                case EMVConstant.EMV_READ_APP_DATA:
                     EMVProcessNext(true);
                     break;
-                case 4: /*卡片认证时检查TVR*/
+                case EMVConstant.EMV_DATA_AUTH: /*卡片认证时检查TVR*/
                     if (EMVKernelInterface.sEMVTransData.isCardAuth() == true) {
-                        retTag= new byte[5];
-                        EMVKernelInterface.emv_get_tag_data(0x95, retTag, retTag.length);
+                        tvr= new byte[5];
+                        EMVKernelInterface.emv_get_tag_data(0x95, tvr, tvr.length);
                         // 0x4C masks TVR byte 1 bits 0x40, 0x08 and 0x04, the SDA, DDA and CDA
                         // failed flags. When card authentication is requested and any of them is
                         // set, the transaction ends with code 08.
-                        if ((retTag[0] & 0x4C) != 0) {
+                        if ((tvr[0] & 0x4C) != 0) {
                             Log.i(Tag,"onTransResult,Result:"+EmvStringUtil.toHexString((byte)0x08));
                             EMVKernelInterface.sEmvTransListener.onTransResult(1,EmvStringUtil.toHexString((byte)0x08));
                             return ;
@@ -492,7 +491,7 @@ public class EMVDeviceImpl implements EMVDevice, EMVConstants, TimeConstants {
                     ConfirmAppCard();
                     EMVProcessNext(true);                        
                     break;
-                case 6: {/*输入联机密码*/
+                case EMVConstant.EMV_ONLINE_ENC_PIN: {/*输入联机密码*/
                     ConfirmAppCard();
                     // With flow 2 the transaction ends as success right after card confirmation,
                     // before any PIN or online step.
@@ -502,15 +501,15 @@ public class EMVDeviceImpl implements EMVDevice, EMVConstants, TimeConstants {
                         return;
                     }
 
-                String Apn="";
-                byte[] Apns=new byte[100];
-                // If tag 9F06 is absent, Apn stays empty and differs from the literal, so the PIN
+                String aid="";
+                byte[] aidBytes=new byte[100];
+                // If tag 9F06 is absent, aid stays empty and differs from the literal, so the PIN
                 // is requested. Only an AID equal to the literal ends the transaction with 0B.
                 if(EMVKernelInterface.emv_is_tag_present(0x9F06)>=0){
-                	int btBuffLen=EMVKernelInterface.emv_get_tag_data(0x9F06, Apns, Apns.length);
-                	Apn = EmvStringUtil.toHexString(Apns, 0, btBuffLen, false);
+                	int btBuffLen=EMVKernelInterface.emv_get_tag_data(0x9F06, aidBytes, aidBytes.length);
+                	aid = EmvStringUtil.toHexString(aidBytes, 0, btBuffLen, false);
                 }
-                if (Apn!=null && !Apn.equals("A000000333010106") ) {
+                if (aid!=null && !aid.equals("A000000333010106") ) {
                 	PINResult tmpPinResult;
                 	tmpPinResult = EMVKernelInterface.sEmvTransListener.onCardHolderPwd(true, 0x03);
  
@@ -545,13 +544,13 @@ public class EMVDeviceImpl implements EMVDevice, EMVConstants, TimeConstants {
                 }
                 }
                 // Every PIN bypass request is confirmed without asking the listener.
-                case 7:
+                case EMVConstant.EMV_PIN_BYPASS_CONFIRM:
                     /*PIN bypass 一律确认跳过*/
                     EMVKernelInterface.emv_set_pin_bypass_confirmed(1);
                    
                     EMVProcessNext(true);
                     break;
-                case 8: {/*联机交易*/
+                case EMVConstant.EMV_PROCESS_ONLINE: {/*联机交易*/
                     ConfirmAppCard();
                     if (EMVKernelInterface.sEMVTransData.getFlow() == 2) {
                         Log.i(Tag, "onTransResult:0");
@@ -587,13 +586,13 @@ public class EMVDeviceImpl implements EMVDevice, EMVConstants, TimeConstants {
                         
                 	}
                     
-                   String Apn1="";
-                    byte[] Apns1=new byte[100];
+                   String aid="";
+                    byte[] aidBytes=new byte[100];
                 	if(EMVKernelInterface.emv_is_tag_present(0x9F06)>=0){
-					   int btBuffLen=EMVKernelInterface.emv_get_tag_data(0x9F06, Apns1, Apns1.length);
-					   Apn1 = EmvStringUtil.toHexString(Apns1, 0, btBuffLen, false);
+					   int btBuffLen=EMVKernelInterface.emv_get_tag_data(0x9F06, aidBytes, aidBytes.length);
+					   aid = EmvStringUtil.toHexString(aidBytes, 0, btBuffLen, false);
 					}
-				   if (Apn1!=null && !Apn1.equals("A000000333010106")) {
+				   if (aid!=null && !aid.equals("A000000333010106")) {
 					   tmpOnlineResult = EMVKernelInterface.sEmvTransListener.onOnlineProc();
 					   Log.i(Tag, "after onOnlineProc");
 					} else {
@@ -633,7 +632,7 @@ public class EMVDeviceImpl implements EMVDevice, EMVConstants, TimeConstants {
                              // The response code bytes are ASCII "00" for result 0 and, below,
                              // ASCII "05" for result -2. Field 55 is passed on so the kernel can
                              // continue with the host data.
-                             EMVKernelInterface.emv_set_online_result(1,new byte[]{0x30, 0x30},tmpField55, tmpField55.length);
+                             EMVKernelInterface.emv_set_online_result(ONLINE_SUCCESS,new byte[]{0x30, 0x30},tmpField55, tmpField55.length);
                              
                              EMVProcessNext(true);
                              break;
@@ -644,7 +643,7 @@ public class EMVDeviceImpl implements EMVDevice, EMVConstants, TimeConstants {
                             } else {
                                 tmpField55 = tmpOnlineResult.getField55();
                             }
-                             EMVKernelInterface.emv_set_online_result(0,new byte[]{0x30, 0x35},tmpField55, tmpField55.length);
+                             EMVKernelInterface.emv_set_online_result(ONLINE_DENIAL,new byte[]{0x30, 0x35},tmpField55, tmpField55.length);
                              EMVProcessNext(true);
                              break;
                    } else if (tmpOnlineResult.getResultCode() == -1) {
@@ -657,7 +656,7 @@ public class EMVDeviceImpl implements EMVDevice, EMVConstants, TimeConstants {
                            break;
                    }
                 }
-                case 9:/*证件号码确认*/
+                case EMVConstant.EMV_ID_CHECK:/*证件号码确认*/
                     String certtype;
                     int iRet;
                     byte[] ACertType=new byte[1];
@@ -696,13 +695,13 @@ public class EMVDeviceImpl implements EMVDevice, EMVConstants, TimeConstants {
                     int iResult = 1;
                                 
                     switch (EMVKernelInterface.bRetCode) {
-                    case 1:
+                    case EMVConstant.APPROVE_OFFLINE:
                         ConfirmAppCard();
                         
                         iResult = 0;
                         desc = "APPROVE_OFFLINE";
                         break;
-                    case 2:
+                    case EMVConstant.APPROVE_ONLINE:
                         
                         // For an upcash load, online approval also needs script result tag DF31,
                         // and its first byte must be 0x20. Otherwise the result is 1.
@@ -721,8 +720,7 @@ public class EMVDeviceImpl implements EMVDevice, EMVConstants, TimeConstants {
                             byte[] tagData = new byte[100];
                             String StrscriptResult;
                             byte[] byteScriptResult;
-                            int tagDataLength = 0;
-                            tagDataLength = EMVKernelInterface.emv_get_tag_data(0xDF31, tagData, tagData.length);
+                            int tagDataLength = EMVKernelInterface.emv_get_tag_data(0xDF31, tagData, tagData.length);
                             StrscriptResult = EmvStringUtil.toHexString(tagData, 0, tagDataLength, false);
                             byteScriptResult = EmvStringUtil.hexString2bytes(StrscriptResult);
                                 
@@ -738,11 +736,11 @@ public class EMVDeviceImpl implements EMVDevice, EMVConstants, TimeConstants {
                         desc = "APPROVE_ONLINE";
                         break;
                     
-                    case 3:
+                    case EMVConstant.DECLINE_OFFLINE:
                         iResult = 1;
                         desc = "DECLINE_OFFLINE";
                         break;
-                    case 4:
+                    case EMVConstant.DECLINE_ONLINE:
                         iResult = 1;
                         desc = "DECLINE_ONLINE";
                         break;
@@ -888,11 +886,11 @@ public class EMVDeviceImpl implements EMVDevice, EMVConstants, TimeConstants {
                     switch(EMVKernelInterface.get_card_type()){
                     case 1:
                         
-                        EMVKernelInterface.emv_set_kernel_type((byte)UPCASH_KERNAL);
+                        EMVKernelInterface.emv_set_kernel_type(UPCASH_KERNAL);
                         break;
                     case 2:
                         
-                        EMVKernelInterface.emv_set_kernel_type((byte)QPBOC_KERNAL);
+                        EMVKernelInterface.emv_set_kernel_type(QPBOC_KERNAL);
                         break;
                     default:
                         
@@ -1037,11 +1035,11 @@ public class EMVDeviceImpl implements EMVDevice, EMVConstants, TimeConstants {
         switch (channelType) {
         case 0:
             
-            EMVKernelInterface.emv_set_kernel_type((byte)PBOC_KERNAL);
+            EMVKernelInterface.emv_set_kernel_type(PBOC_KERNAL);
             break;
         case 1:
             
-            EMVKernelInterface.emv_set_kernel_type((byte)QPBOC_KERNAL);
+            EMVKernelInterface.emv_set_kernel_type(QPBOC_KERNAL);
             break;
         default:
             throw new DeviceException(-7,"Unknow channelType");
@@ -1053,7 +1051,7 @@ public class EMVDeviceImpl implements EMVDevice, EMVConstants, TimeConstants {
         }
 
         EMVKernelInterface.emv_terminal_param_set(EMVKernelInterface.termInfoByte);
-        EMVKernelInterface.emv_set_trans_type((byte)EMV_TRANS_CARD_RECORD);
+        EMVKernelInterface.emv_set_trans_type(EMV_TRANS_CARD_RECORD);
         if (EMVKernelInterface.bStatus != STATUS_ERROR) {
            Log.i(Tag,"queryECBalance continue");
            byte[] balance = new byte[6];
@@ -1108,11 +1106,11 @@ public class EMVDeviceImpl implements EMVDevice, EMVConstants, TimeConstants {
         switch (channelType) {
         case 0:
             
-            EMVKernelInterface.emv_set_kernel_type((byte)PBOC_KERNAL);
+            EMVKernelInterface.emv_set_kernel_type(PBOC_KERNAL);
             break;
         case 1:
             
-            EMVKernelInterface.emv_set_kernel_type((byte)QPBOC_KERNAL);
+            EMVKernelInterface.emv_set_kernel_type(QPBOC_KERNAL);
             break;
         default:
             throw new DeviceException(-7,"Unknow channelType");
@@ -1123,7 +1121,7 @@ public class EMVDeviceImpl implements EMVDevice, EMVConstants, TimeConstants {
         }
 
         EMVKernelInterface.emv_terminal_param_set(EMVKernelInterface.termInfoByte);
-        EMVKernelInterface.emv_set_trans_type((byte)EMV_TRANS_CARD_RECORD);
+        EMVKernelInterface.emv_set_trans_type(EMV_TRANS_CARD_RECORD);
         
         if (EMVKernelInterface.bStatus != STATUS_ERROR) {
             byte[] transYear = new byte[2];
@@ -1210,7 +1208,7 @@ public class EMVDeviceImpl implements EMVDevice, EMVConstants, TimeConstants {
         }
 
         try {
-            byte[] aidInfo = null;
+            byte[] aidInfo;
             // The raw block is recorded only after the kernel accepts its parsed form. Any
             // failure, including the kernel message above, is reported as the generic -7.
             AIDTable tmpAid = SDK_Utils.getEMVParamInfo(AIDParam);
@@ -1308,8 +1306,7 @@ public class EMVDeviceImpl implements EMVDevice, EMVConstants, TimeConstants {
         EMVKernelInterface.emv_process_next();
         if (isNeedListenCallback) {
         	Log.w(Tag , "processNextThread start");
-        	processNextThread tmpThread = new processNextThread();
-        	tmpThread.start();
+        	new processNextThread().start();
         }
     }
     /**
@@ -1324,7 +1321,7 @@ public class EMVDeviceImpl implements EMVDevice, EMVConstants, TimeConstants {
         int tagDataLength;
         byte[] tagData = new byte[100];
         String pan = "";
-        String trace2Data = "";
+        String track2Data = "";
         
         Log.i(Tag, "ConfirmAppCard in");
 
@@ -1332,13 +1329,13 @@ public class EMVDeviceImpl implements EMVDevice, EMVConstants, TimeConstants {
         // taken from it.
         tagDataLength = EMVKernelInterface.emv_get_tag_data(0x0057/*track2*/, tagData, tagData.length);
         if (tagDataLength > 0) {
-            trace2Data = EmvStringUtil.toString(AppUtil.removeTailF(EmvByteUtil.bcdToAscii(tagData, 0, tagDataLength)));
-            pan = AppUtil.getCardNoFromTrack2(trace2Data);
+            track2Data = EmvStringUtil.toString(AppUtil.removeTailF(EmvByteUtil.bcdToAscii(tagData, 0, tagDataLength)));
+            pan = AppUtil.getCardNoFromTrack2(track2Data);
         }
         /*
          * 卡号确认
          */
-        Log.i(Tag, "before onConfirmCardNo,trace2Data:"+(TextUtils.isEmpty(trace2Data) ? "" : "***"));
+        Log.i(Tag, "before onConfirmCardNo,trace2Data:"+(TextUtils.isEmpty(track2Data) ? "" : "***"));
         Log.i(Tag, "before onConfirmCardNo,pan:"+(TextUtils.isEmpty(pan) ? "" : "***"));
         EMVKernelInterface.isConfirmedCard = true;
         int iResult=EMVKernelInterface.sEmvTransListener.onConfirmCardNo(pan);

@@ -60,9 +60,9 @@ public class SDK_Utils implements EMVConstants{
                     theAidTable.setAppVersionNumber(EmvByteUtil.arrayToHexStr(data, valueIndex, data[valueIndex - 1]));
                     break;
                 case 0x9F1B:
-                    byte[] byteArray = new byte[data[valueIndex - 1]];
-                    System.arraycopy(data, valueIndex, byteArray, 0, byteArray.length);
-                    theAidTable.setTermFloorLimit(NumberUtil.byte4ToInt(byteArray));
+                    byte[] floorLimitBytes = new byte[data[valueIndex - 1]];
+                    System.arraycopy(data, valueIndex, floorLimitBytes, 0, floorLimitBytes.length);
+                    theAidTable.setTermFloorLimit(NumberUtil.byte4ToInt(floorLimitBytes));
                     break;
                 // Single-byte fields read only the first value byte and ignore any longer length.
                 case 0xDF01:
@@ -81,9 +81,9 @@ public class SDK_Utils implements EMVConstants{
                 	theAidTable.setDefaultDDOL(EmvByteUtil.arrayToHexStr(data, valueIndex, data[valueIndex - 1]));
                 	break;
                 case 0xDF15:
-                	byte[] byteArray2 = new byte[data[valueIndex - 1]];
-                    System.arraycopy(data, valueIndex, byteArray2, 0, byteArray2.length);
-                    theAidTable.setThresholdValue(NumberUtil.byte4ToInt(byteArray2));
+                	byte[] thresholdBytes = new byte[data[valueIndex - 1]];
+                    System.arraycopy(data, valueIndex, thresholdBytes, 0, thresholdBytes.length);
+                    theAidTable.setThresholdValue(NumberUtil.byte4ToInt(thresholdBytes));
                     break;
                 case 0xDF16:
                 	theAidTable.setMaxTargetPercentage(data[valueIndex]);
@@ -95,28 +95,24 @@ public class SDK_Utils implements EMVConstants{
                 	theAidTable.setSupportOnlinePin(data[valueIndex]);
                     break;
                 case 0xDF19:
-                	byte[] byteArray5 = new byte[data[valueIndex - 1]];
-                    System.arraycopy(data, valueIndex, byteArray5, 0, byteArray5.length);
-                    int tmpLimit5 = AppUtil.toAmount(byteArray5);
-                    theAidTable.setContactlessFloorLimit(tmpLimit5);
+                	byte[] contactlessFloorLimitBcd = new byte[data[valueIndex - 1]];
+                    System.arraycopy(data, valueIndex, contactlessFloorLimitBcd, 0, contactlessFloorLimitBcd.length);
+                    theAidTable.setContactlessFloorLimit(AppUtil.toAmount(contactlessFloorLimitBcd));
                     break;
                 case 0xDF20:
-                	byte[] byteArray6 = new byte[data[valueIndex - 1]];
-                    System.arraycopy(data, valueIndex, byteArray6, 0, byteArray6.length);
-                    int tmpLimit6 = AppUtil.toAmount(byteArray6);
-                    theAidTable.setContactlessLimit(tmpLimit6);
+                	byte[] contactlessLimitBcd = new byte[data[valueIndex - 1]];
+                    System.arraycopy(data, valueIndex, contactlessLimitBcd, 0, contactlessLimitBcd.length);
+                    theAidTable.setContactlessLimit(AppUtil.toAmount(contactlessLimitBcd));
                     break;
                 case 0xDF21:
-                	byte[] byteArray7 = new byte[data[valueIndex - 1]];
-                    System.arraycopy(data, valueIndex, byteArray7, 0, byteArray7.length);
-                    int tmpLimit7 = AppUtil.toAmount(byteArray7);
-                    theAidTable.setCvmLimit(tmpLimit7);
+                	byte[] cvmLimitBcd = new byte[data[valueIndex - 1]];
+                    System.arraycopy(data, valueIndex, cvmLimitBcd, 0, cvmLimitBcd.length);
+                    theAidTable.setCvmLimit(AppUtil.toAmount(cvmLimitBcd));
                     break;
                 case 0x9F7B:
-                	byte[] byteArray8 = new byte[data[valueIndex - 1]];
-                	System.arraycopy(data, valueIndex, byteArray8, 0, byteArray8.length);
-                	int tmpLimit8 = AppUtil.toAmount(byteArray8);
-                	theAidTable.setUpcashTransLimit(tmpLimit8);
+                	byte[] upcashLimitBcd = new byte[data[valueIndex - 1]];
+                	System.arraycopy(data, valueIndex, upcashLimitBcd, 0, upcashLimitBcd.length);
+                	theAidTable.setUpcashTransLimit(AppUtil.toAmount(upcashLimitBcd));
                 	break;  
                 default:
                     break;
@@ -142,7 +138,7 @@ public class SDK_Utils implements EMVConstants{
         CAPKTable theCapkTable = new CAPKTable();
 
         byte[] tlvData = new byte[data.length];
-        byte[] tmpData = null;
+        byte[] tmpData;
         
         System.arraycopy(data, 0, tlvData, 0, tlvData.length);
         tmpData = UtilityTLV.getTlvData(tlvData, new byte[]{(byte)0xdf, 0x02});
