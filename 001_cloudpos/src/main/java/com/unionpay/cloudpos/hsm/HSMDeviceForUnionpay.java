@@ -11,5 +11,5 @@ public interface HSMDeviceForUnionpay extends HSMDevice {
 	 * Stores the terminal's dedicated private key (format 0, PEM). Returns false on a terminal
 	 * without the CUP logo or when the device refuses the key.
 	 */
-	boolean injectPrivateKey(byte[] bufCert, int dataFormat) throws DeviceException;
+	boolean injectPrivateKey(byte[] bufPrivateKey, int dataFormat) throws DeviceException;
 }

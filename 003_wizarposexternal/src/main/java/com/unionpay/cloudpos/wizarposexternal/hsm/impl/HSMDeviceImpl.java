@@ -37,7 +37,7 @@ public class HSMDeviceImpl extends AbstractDevice implements
 	 * Opens with logical ID 0.
 	 */
 	public void open() throws DeviceException {
-		this.open(0);
+		this.open(DEFAULT_ID);
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public class HSMDeviceImpl extends AbstractDevice implements
 			// on Wizarpos models, and other failures throw without a code.
 			int errorCode = ErrorCode.transfer2SoftWareErrorCode(result);
 			boolean isWizarpos = SystemUtil.isModelWizarpos();
-			if (errorCode == -13) {
+			if (errorCode == PERMISSION_CODE) {
 				throw new DeviceException(-5);
 			} else if (isWizarpos) {
 				if (errorCode == -200) {
@@ -152,7 +152,7 @@ public class HSMDeviceImpl extends AbstractDevice implements
 		int result = HSMInterface.generateKeyPair(alias, 1, keySize);
 		Log.d(APP_TAG, "invoke generateKeyPair method , result = " + result);
 		if (result < 0) {
-			if (result == -13) {
+			if (result == PERMISSION_CODE) {
 				throw new DeviceException(-5);
 			}
 			throw new DeviceException(-6,
@@ -174,7 +174,7 @@ public class HSMDeviceImpl extends AbstractDevice implements
 		Log.d(APP_TAG, "invoke injectPublicKeyCertificate method , result = "
 				+ result);
 		if (result < 0) {
-			if (result == -13) {
+			if (result == PERMISSION_CODE) {
 				throw new DeviceException(-5);
 			}
 			throw new DeviceException(-6,
@@ -198,7 +198,7 @@ public class HSMDeviceImpl extends AbstractDevice implements
 		Log.d(APP_TAG, "invoke injectRootCertificate method , result = "
 				+ result);
 		if (result < 0) {
-			if (result == -13) {
+			if (result == PERMISSION_CODE) {
 				throw new DeviceException(-5);
 			}
 			throw new DeviceException(-6,
@@ -219,7 +219,7 @@ public class HSMDeviceImpl extends AbstractDevice implements
 		// the only value checkCertFormat accepts.
 		byte[] buf = new byte[8196];
 		int result = HSMInterface.getCertificate(certType, alias, buf,
-				buf.length, 0);
+				buf.length, CERT_FORMAT_PEM);
 		Log.d(APP_TAG, "invoke getCertificate method , result = " + result);
 		if (result <= 0) {
 			throw new DeviceException(-6,
@@ -239,7 +239,7 @@ public class HSMDeviceImpl extends AbstractDevice implements
 		int result = HSMInterface.deleteCertificate(certType, alias);
 		Log.d(APP_TAG, "invoke getCertificate method , result = " + result);
 		if (result < 0) {
-			if (result == -13) {
+			if (result == PERMISSION_CODE) {
 				throw new DeviceException(-5);
 			}
 			throw new DeviceException(-6,
@@ -256,7 +256,7 @@ public class HSMDeviceImpl extends AbstractDevice implements
 		int result = HSMInterface.queryCertLabels(certType, data, data.length);
 		Log.d(APP_TAG, "invoke queryCerts method , result = " + result);
 		if (result < 0) {
-			if (result == -13) {
+			if (result == PERMISSION_CODE) {
 				throw new DeviceException(-5);
 			}
 			throw new DeviceException(-6,
@@ -265,12 +265,11 @@ public class HSMDeviceImpl extends AbstractDevice implements
 
 		// Labels come back as one ':'-separated string, with result taken as its character count.
 		// An empty list returns null, not an empty array; "a:b" gives {"a", "b"}.
-		String tmp = (new String(data)).substring(0, result);
-		if (tmp.equals("")) {
+		String labels = (new String(data)).substring(0, result);
+		if (labels.equals("")) {
 			return null;
 		} else {
-			String[] certLabels = tmp.split(":");
-			return certLabels;
+			return labels.split(":");
 		}
 	}
 
@@ -293,7 +292,7 @@ public class HSMDeviceImpl extends AbstractDevice implements
 			int result = HSMInterface.deleteKeyPair(aliasPrivateKey);
 			Log.d(APP_TAG, "invoke deleteKeyPair method , result = " + result);
 			if (result < 0) {
-				if (result == -13) {
+				if (result == PERMISSION_CODE) {
 					throw new DeviceException(-5);
 				}
 				throw new DeviceException(-6,
@@ -402,18 +401,18 @@ public class HSMDeviceImpl extends AbstractDevice implements
 
 	// for unionpay
 	@Override
-	public boolean injectPrivateKey(byte[] bufCert, int dataFormat)
+	public boolean injectPrivateKey(byte[] bufPrivateKey, int dataFormat)
 			throws DeviceException {
 		checkNotOpened();
 		Log.d(APP_TAG, "invoke injectPrivateKey method dataFormat = "
 				+ dataFormat);
 		ParameterUtils.checkCertFormat(dataFormat);
-		ParameterUtils.checkBuff(bufCert);
+		ParameterUtils.checkBuff(bufPrivateKey);
 		// Only CUP-logo devices take the key. Elsewhere, and on native failure, this returns false
 		// instead of throwing.
 		if (SystemUtil.isLogoCUP()) {
-			int result = HSMInterface.saveUnionPayPrivateKey(bufCert,
-					bufCert.length);
+			int result = HSMInterface.saveUnionPayPrivateKey(bufPrivateKey,
+					bufPrivateKey.length);
 			Log.e(APP_TAG, "invoke injectPrivateKey method finished:result " + result);
 			if (result >= 0) {
 				return true;

@@ -2,6 +2,7 @@ package com.unionpay.cloudpos.wizarposexternal.hsm.impl;
 
 import android.util.Log;
 
+import com.unionpay.cloudpos.hsm.HSMDevice;
 import com.unionpay.cloudpos.wizarposexternal.DeviceException;
 
 import javax.security.auth.x500.X500Principal;
@@ -26,9 +27,9 @@ public class ParameterUtils {
 		return true;
 	}
 	
-	public static boolean checkAlgorithmKeySize(int algorithm) throws DeviceException {
+	public static boolean checkAlgorithmKeySize(int keySize) throws DeviceException {
 		// Only a key size of 2048 passes.
-		if (algorithm != 2048) {
+		if (keySize != 2048) {
 			throw new DeviceException(-7);
 		}
 		return true;
@@ -51,14 +52,14 @@ public class ParameterUtils {
 	}
 	
 	public static boolean checkCertFormat(int certFormat) throws DeviceException {
-		if (certFormat != 0) {
+		if (certFormat != HSMDevice.CERT_FORMAT_PEM) {
 			throw new DeviceException(-7);
 		}
 		return true;
 	}
 	
 	public static boolean checkRootCertType(int certType) throws DeviceException {
-		if (certType != 3 && certType != 4 && certType != 1) {
+		if (certType != HSMDevice.CERT_TYPE_APP_ROOT && certType != HSMDevice.CERT_TYPE_COMM_ROOT && certType != HSMDevice.CERT_TYPE_TERMINAL_OWNER) {
 			throw new DeviceException(-7);
 		}
 		return true;
@@ -66,7 +67,7 @@ public class ParameterUtils {
 	
 	public static boolean checkCertType(int certType) throws DeviceException {
 		// Accepts types 1 to 4, whereas checkRootCertType excludes 2.
-		if (certType != 3 && certType != 2 && certType != 4 && certType != 1) {
+		if (certType != HSMDevice.CERT_TYPE_APP_ROOT && certType != HSMDevice.CERT_TYPE_PUBLIC_KEY && certType != HSMDevice.CERT_TYPE_COMM_ROOT && certType != HSMDevice.CERT_TYPE_TERMINAL_OWNER) {
 			throw new DeviceException(-7);
 		}
 		return true;
@@ -79,15 +80,15 @@ public class ParameterUtils {
 		// value containing ',' or '=' is cut or skipped.
 		String principal = new String(subject.getName());
 		Log.d("principal", "principal" + principal);
-		String[] tmps = principal.split(",");
+		String[] parts = principal.split(",");
 		String cn = null;
-		if (tmps.length > 0) {
-			for (String tmp : tmps) {
-				String[] subTmps = tmp.split("=");
-				if (subTmps.length == 2) {
-					String subT = subTmps[0].toUpperCase();
-					if (subT.equals("CN")) {
-						cn = subTmps[1];
+		if (parts.length > 0) {
+			for (String part : parts) {
+				String[] keyAndValue = part.split("=");
+				if (keyAndValue.length == 2) {
+					String key = keyAndValue[0].toUpperCase();
+					if (key.equals("CN")) {
+						cn = keyAndValue[1];
 						Log.d("principal", "cn" + cn);
 						return cn;
 					}

@@ -1,6 +1,7 @@
 package com.unionpay.cloudpos.wizarposexternal.pinpad.impl;
 
 import com.cloudpos.jniinterface.PINPadInterface;
+import com.unionpay.cloudpos.ext.AlgorithmConstantsExt;
 import com.unionpay.cloudpos.ext.pinpad.PINPadDeviceExt;
 import com.unionpay.cloudpos.wizarposexternal.DeviceException;
 import com.unionpay.cloudpos.wizarposexternal.pinpad.KeyInfo;
@@ -109,10 +110,10 @@ public class PINPadDeviceExtImpl extends PINPadDeviceImpl implements
 	 * Only modes 0 to 3 are accepted. Any other value fails with -7 before the native call.
 	 */
 	private void checkMode(int mode) throws DeviceException {
-		if (mode != 0
-				&& mode != 1
-				&& mode != 2
-				&& mode != 3) {
+		if (mode != AlgorithmConstantsExt.PINPAD_ENCRYPT_STRING_MODE_EBC
+				&& mode != AlgorithmConstantsExt.PINPAD_ENCRYPT_STRING_MODE_CBC
+				&& mode != AlgorithmConstantsExt.PINPAD_ENCRYPT_STRING_MODE_CFB
+				&& mode != AlgorithmConstantsExt.PINPAD_ENCRYPT_STRING_MODE_OFB) {
 			throw new DeviceException(-7);
 		}
 

@@ -112,7 +112,7 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice {
 	 */
 	@Override
 	public void open() throws DeviceException {
-		open(0);
+		open(DEFAULT_ID);
 	}
 
 	/**
@@ -217,7 +217,7 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice {
 		int nResult;
 		int nTextLength = 0;
 		int nUseTTS = 0;
-		byte[] byteName;
+		byte[] textBytes;
 
 		// Check device status and if status is abnormality throw exception
 		checkNotOpened();
@@ -227,15 +227,15 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice {
 			throw new DeviceException(-7);
 		}
 		// Character encoding conversion
-		byteName = convert2ByteArray(text);
+		textBytes = convert2ByteArray(text);
 		// Get text length
-		nTextLength = getArryLength(byteName);
+		nTextLength = getArryLength(textBytes);
 		// The native call takes the voice prompt as an int, 1 or 0.
 		if (voicePrompt) {
 			nUseTTS = 1;
 		}
 		// begin to invoke native interface
-		nResult = PINPadInterface.showText(whichLine, byteName, nTextLength,
+		nResult = PINPadInterface.showText(whichLine, textBytes, nTextLength,
 				nUseTTS);
 		// check process
 		if (nResult < 0) {
@@ -294,8 +294,8 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice {
 	@Override
 	public String getSN() throws DeviceException {
 		// parameter variable
-		int lengthgrid = 128;
-		int lengthBuf = 0;
+		int bufferLength = 128;
+		int serialNoLength = 0;
 		byte[] arrySerialNo = null;
 		// return value
 		String sn = null;
@@ -303,17 +303,17 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice {
 		// Check device status and if status is abnormality throw exception
 		checkNotOpened();
 		checkPending();
-		arrySerialNo = new byte[lengthgrid];
+		arrySerialNo = new byte[bufferLength];
 		// begin to invoke native interface
-		lengthBuf = PINPadInterface.getSerialNo(arrySerialNo);
+		serialNoLength = PINPadInterface.getSerialNo(arrySerialNo);
 
 		// tips: success -> return buf's length ,faild -> return < 0
-		if (lengthBuf <0) {
-			throwsExceptionByErrorResult(lengthBuf);
+		if (serialNoLength <0) {
+			throwsExceptionByErrorResult(serialNoLength);
 		}
 		// The native result is the serial number's length in the 128-byte buffer. The bytes are
 		// decoded with the platform default charset.
-		arrySerialNo = ByteConvert2.subByteArray(arrySerialNo, lengthBuf);
+		arrySerialNo = ByteConvert2.subByteArray(arrySerialNo, serialNoLength);
 		sn = new String(arrySerialNo);
 		Log.e("DEBUG", "sn= " + sn);
 
@@ -444,7 +444,7 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice {
 				
 				//begin to invoke native interface
 				int lenCipherBuffer = 255;
-				byte[] arryCipherTextBuffer = null;
+				byte[] arryCipherTextBuffer;
 				int result;
 				arryCipherTextBuffer = new byte[lenCipherBuffer];
 			
@@ -740,7 +740,7 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice {
 		checkNull(bufPlain);
 		// On device type 2, plain data must be exactly 8 bytes. Other types accept any non-null
 		// length.
-		if(getDeviceType()==2){
+		if(getDeviceType()==DEVICE_TYPE_W1){
 			//兼容w1
 			if(bufPlain.length !=8){
 				throw new DeviceException(-7);
@@ -849,10 +849,10 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice {
 			
 			int min_valid_length = MIN_LENGTH;
 			int max_valid_length = MAX_LENGTH_W1;
-			if(getDeviceType() == 1){
+			if(getDeviceType() == DEVICE_TYPE_Q1){
 				min_valid_length = MIN_LENGTH;
 				max_valid_length= MAX_LENGTH_Q1;
-			}else if(getDeviceType() == 2){
+			}else if(getDeviceType() == DEVICE_TYPE_W1){
 				min_valid_length = MIN_LENGTH;
 				max_valid_length= MAX_LENGTH_W1;
 			}
@@ -908,10 +908,10 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice {
 			// Maps thrown codes to the listener's result codes: -9 gives 2, -8 gives -4, -5 gives
 			// -2, and anything else gives -3. Success is set to 1 in calculatePINBlockBody.
 			switch (e.getCode()) {
-			case -9:
+			case ERR_CANCEL:
 				operationResult.setResultCode(2);
 				break;
-			case -8:
+			case ERR_TIME_OUT:
 				operationResult.setResultCode(-4);
 				break;
 			case -5:
@@ -931,15 +931,15 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice {
 
 			// The software mapping is tried first. -13 becomes -5, and -110 or -202 become -8.
 			// Only then is a hardware -1 mapped to -9. This method always throws.
-			if (enumErrorCode == -13) {
+			if (enumErrorCode == PERMISSION_CODE) {
 				throw new DeviceException(-5);
-			} else if (enumErrorCode == -110
-					|| enumErrorCode == -202) {
-				throw new DeviceException(-8);
+			} else if (enumErrorCode == TIMEOUT_CODE
+					|| enumErrorCode == TIMEOUT_CODE_2) {
+				throw new DeviceException(ERR_TIME_OUT);
 			} else {
 				enumErrorCode = ErrorCode.transfer2HardWareErrorCode(result);
 				if (enumErrorCode == -1) {
-					throw new DeviceException(-9);
+					throw new DeviceException(ERR_CANCEL);
 				} else {
 					throw new DeviceException("Operation error! Error code = "
 							+ result);
@@ -954,8 +954,8 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice {
 			// Entries are separated by "#". Each entry is "hex code/character", so an entry like
 			// "0xNN/c" maps c to the byte 0xNN. The map is rebuilt on every call.
 			String[] showCharset = PINPAD_SHOW_CHARSETS_W1.split(CHARSET_SPLIT);
-			for (String string : showCharset) {
-				String[] charAndString = string.split(CHAR_AND_STRING_SPLIT);
+			for (String entry : showCharset) {
+				String[] charAndString = entry.split(CHAR_AND_STRING_SPLIT);
 				charSet.put(charAndString[1],
 						(byte) (Integer.decode(charAndString[0]).intValue()));
 			}
@@ -982,7 +982,7 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice {
 				// On device type 2 there is exactly one byte per char. A null message returns
 				// null.
 				messageResult = new byte[message.length()];
-				if(getDeviceType()==2){
+				if(getDeviceType()==DEVICE_TYPE_W1){
 					Map<String, Byte> charSet = getCharSetInW1();
 					String perMessage;
 	
