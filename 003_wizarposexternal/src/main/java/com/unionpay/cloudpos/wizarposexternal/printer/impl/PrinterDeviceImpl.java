@@ -41,7 +41,7 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 
     
     public synchronized void open() throws DeviceException {
-        open(0);
+        open(DEFAULT_ID);
     }
 
     
@@ -189,20 +189,20 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
                             || SystemUtil.isModelWizarpos()) {
                         // Right alignment example: a 200-pixel bitmap gets margin 384 - 200 = 184.
                         // A bitmap 384 pixels or wider keeps margin 0.
-                        int dev = INTERNAL_PRINTEER_WIDTH - bitmap.getWidth();
-                        if (dev > 0) {
-                            bitMarginLeft = dev;
+                        int spareWidth = INTERNAL_PRINTEER_WIDTH - bitmap.getWidth();
+                        if (spareWidth > 0) {
+                            bitMarginLeft = spareWidth;
                         }
                     }
                 } else if (formatValue
                         .equals("CENTER")) {
                     if (SystemUtil.isModelQ1()
                             || SystemUtil.isModelWizarpos()) {
-                        int dev = INTERNAL_PRINTEER_WIDTH - bitmap.getWidth();
-                        if (dev > 0) {
+                        int spareWidth = INTERNAL_PRINTEER_WIDTH - bitmap.getWidth();
+                        if (spareWidth > 0) {
                             // Centre alignment example: a 200-pixel bitmap gets margin 184 / 2 =
                             // 92.
-                            bitMarginLeft = dev / 2;
+                            bitMarginLeft = spareWidth / 2;
                         }
                     }
                 }
@@ -370,9 +370,7 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
             return;
         }
 
-        String formatValue = null;
-
-        formatValue = format.getParameter("bold");
+        String formatValue = format.getParameter("bold");
         if (formatValue != null) {
             formatValue = formatValue.toUpperCase();
             if (formatValue.equals("TRUE")) {
@@ -443,11 +441,9 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
             return;
         }
 
-        String formatValue = null;
-
         // Only the value is case-insensitive; the key must be exactly "HRI-location". NONE, UP,
         // DOWN and UP-DOWN map to codes 0 to 3.
-        formatValue = format.getParameter("HRI-location");
+        String formatValue = format.getParameter("HRI-location");
         if (formatValue != null) {
             formatValue = formatValue.toUpperCase();
             if (formatValue.equals("NONE")) {

@@ -10,7 +10,7 @@ public class PrinterDeviceSpecImpl implements PrinterDeviceSpec {
      * Matches the 384-pixel width that PrinterDeviceImpl uses to align bitmaps.
      */
     private static final int PRINT_WIDTH = 384;
-    private static final int PRINT_HEIGHT = 24;
+    private static final int BASE_FONT_HEIGHT = 24;
 
     
     public int getCounts() {
@@ -30,7 +30,7 @@ public class PrinterDeviceSpecImpl implements PrinterDeviceSpec {
     public int getBaseFontHeight(int printerID) {
         int fontHeight = 0;
         if (printerID == 0) {
-            fontHeight = PRINT_HEIGHT;
+            fontHeight = BASE_FONT_HEIGHT;
         }
         return fontHeight;
     }
@@ -49,14 +49,14 @@ public class PrinterDeviceSpecImpl implements PrinterDeviceSpec {
      * Returns nine names for ID 0 and null for any other ID.
      */
     public String[] getBarCodeFormat(int printerID) {
-        String[] barcodeType = null;
+        String[] barcodeFormats = null;
         if (printerID == 0) {
-            barcodeType = new String[] {
+            barcodeFormats = new String[] {
                     "UPC-A", "UPC-E", "JAN13", "JAN8", "CODE39", "TIF", "CODABAR",
                     "CODE93", "CODE128"
             };
         }
-        return barcodeType;
+        return barcodeFormats;
     }
     
     /**

@@ -26,7 +26,7 @@ public class SecondaryDisplayDeviceImpl extends AbstractDevice implements
 
     @Override
     public void open() throws DeviceException {
-        open(0);
+        open(DEFAULT_ID);
     }
 
     @Override
@@ -107,8 +107,7 @@ public class SecondaryDisplayDeviceImpl extends AbstractDevice implements
         bm.copyPixelsToBuffer(dst);
         dst.flip();            
         // array() returns the whole backing array. The flip has no effect on what is returned.
-        byte[] pData = dst.array();
-        return pData;
+        return dst.array();
     }
 
     public void beep() throws DeviceException {

@@ -40,11 +40,11 @@ public class SerialPortDeviceImpl extends AbstractDevice implements
         String portName = PORT_NAME_DEFAULT;
         switch (logicalID) {
         case 0:
-            if(TerminalHelper.getTerminalType() == 1)//Q1
+            if(TerminalHelper.getTerminalType() == DEVICE_TYPE_Q1)//Q1
                    portName = PORT_NAME_Q1_DEFAULT;//Q1
             break;
         case USB_1:
-            if(TerminalHelper.getTerminalType() == 1)//Q1
+            if(TerminalHelper.getTerminalType() == DEVICE_TYPE_Q1)//Q1
                 portName = PORT_NAME_Q1_USB_1;//Q1
             else
                 portName = PORT_NAME_W1_USB_1;
@@ -335,8 +335,7 @@ public class SerialPortDeviceImpl extends AbstractDevice implements
         // The buffer is trimmed to the count the driver returns: asking for 64 and getting 10
         // yields 10 bytes.
         byte[] dataBuffer = new byte[length];
-        int result = 0;
-        result = SerialPortInterface.read(dataBuffer, length, timeout);
+        int result = SerialPortInterface.read(dataBuffer, length, timeout);
 
         // A zero-byte read is handled as an error, not as an empty result.
         if (result <= 0) {
@@ -350,12 +349,12 @@ public class SerialPortDeviceImpl extends AbstractDevice implements
     // Maps device exception codes to operation result codes.
     private void dealWithDeviceException(DeviceException e) {
         switch (e.getCode()) {
-        case -9:
+        case ERR_CANCEL:
             operationResult
                     .setResultCode(2);
             break;
         case -3: // the driver's time-out (-110), as throwsExceptionByErrorResult maps it
-        case -8:
+        case ERR_TIME_OUT:
             operationResult
                     .setResultCode(-4);
             break;
