@@ -42,8 +42,7 @@ public class Common {
 	 * c" becomes "AB_C".
 	 */
 	public static String getModel() {
-	    String str = "";
-	    str = SystemProperties.getSystemPropertie("ro.product.model");
+	    String str = SystemProperties.getSystemPropertie("ro.product.model");
 	    str = str.trim();
 	    str = str.replace(" ", "_");
 	    str = str.toUpperCase();

@@ -19,14 +19,12 @@ public class Reflect {
 			throw new DeviceException(-1);
 		Class clazz;
 		Method method = null;
-		int result = -255;
 		try {
 			clazz = Class.forName("com.cloudpos.jniinterface." + interfaceName);
 			method = clazz.getMethod(methodName, argsType);
 			// A null return, a non-numeric result, or an exception from the callee all end up in
 			// the Exception branch below.
-			result = Integer.parseInt(method.invoke(null, argsValue).toString());
-			return result;
+			return Integer.parseInt(method.invoke(null, argsValue).toString());
 		}catch(Exception e){
 			e.printStackTrace();
 			throw new DeviceException("interfaceName, methodName, parameter argument.");

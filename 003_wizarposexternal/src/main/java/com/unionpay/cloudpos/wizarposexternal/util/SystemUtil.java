@@ -111,19 +111,19 @@ public class SystemUtil {
 	 */
 	public static Drawable getApkIconByPackageName(Context ctx, String packageName) {
 		// Stays null if the package is not installed.
-		Drawable appName = null;
+		Drawable appIcon = null;
 		PackageManager manager = ctx.getPackageManager();
 		try {
 			PackageInfo info = manager.getPackageInfo(packageName, 0);
 
-			appName = manager.getApplicationIcon(info.applicationInfo);
+			appIcon = manager.getApplicationIcon(info.applicationInfo);
 
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
-			appName = null;
+			appIcon = null;
 		}
 
-		return appName;
+		return appIcon;
 	}
 
 	/**
@@ -168,8 +168,7 @@ public class SystemUtil {
 			// 自动获取版本信息
 			PackageManager manager = context.getPackageManager();
 			PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
-			int versionCode = info.versionCode; // versionCode
-			return versionCode;
+			return info.versionCode; // versionCode
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -300,13 +299,11 @@ public class SystemUtil {
 	 */
 	public static String getProperty(String key) {
 		// Passes null as the default, unlike getSystemLogo, which passes an empty string.
-		String value = SystemProperties.get(key, null);
-		return value;
+		return SystemProperties.get(key, null);
 	}
 
 	public static String getProperty(String key, String defaultValue) {
-		String value = SystemProperties.get(key, defaultValue);
-		return value;
+		return SystemProperties.get(key, defaultValue);
 	}
 
 	/**

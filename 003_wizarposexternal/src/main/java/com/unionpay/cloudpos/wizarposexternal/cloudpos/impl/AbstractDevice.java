@@ -262,8 +262,7 @@ public abstract class AbstractDevice implements Device {
 			}
 		} else {
 			// A zero software code falls through to the hardware conversion.
-			int hardErrorCode = 0;
-			hardErrorCode = ErrorCode.transfer2HardWareErrorCode(result);
+			int hardErrorCode = ErrorCode.transfer2HardWareErrorCode(result);
 			if(hardErrorCode != 0) {
 				// ERROR_HARD_INFOS may be null. In that case only the bare hardware code is
 				// reported.
@@ -344,12 +343,12 @@ public abstract class AbstractDevice implements Device {
     /**
      * Null in gives null out. Text is encoded with the platform default charset.
      */
-    protected byte[] string2ByteArray(String stringArray) { 
+    protected byte[] string2ByteArray(String text) { 
 		byte[]arryByte = null; 
-		if(stringArray == null){
+		if(text == null){
 			arryByte = null;
 		}else{
-			arryByte = stringArray.getBytes();
+			arryByte = text.getBytes();
 		}
     	
     	return arryByte;
@@ -386,8 +385,7 @@ public abstract class AbstractDevice implements Device {
     */
    public int getDeviceType(){
 	   int deviceType = DEVICE_TYPE_W1; 
-	   String model = "";
-	   model = Common.getModel();
+	   String model = Common.getModel();
 	   Log.d("model", model);
 	   if(model.equals("WIZARHAND_Q1") || model.equals("MSM8610")||model.equals("WIZARHAND_Q0") || model.equals("FARS72_W_KK")|| model.equals("WIZARHAND_M0")){ 
 		   if(model.equals("WIZARHAND_Q1") || model.equals("MSM8610") || model.equals("WIZARHAND_Q0")){

@@ -199,7 +199,7 @@ public class IDCardReaderDeviceImpl extends AbstractDevice implements
 		}
 		// The loop ended because the wait was cancelled, not because a card was found.
 		if (!isWaiting) {
-			throw new DeviceException(-9);
+			throw new DeviceException(ERR_CANCEL);
 		}
 	}
 
@@ -247,13 +247,13 @@ public class IDCardReaderDeviceImpl extends AbstractDevice implements
 	/**
 	 * Fixed file names: each decode overwrites the previous photo files and then deletes both.
 	 */
-	private static final String BITMAP_FILE_DIRECTION =
+	private static final String BITMAP_FILE_DIRECTORY =
 			Environment.getExternalStorageDirectory().getAbsolutePath() + "/tmp/";
 
-	private static final String WLT_FILE_PATH = BITMAP_FILE_DIRECTION + "photo.wlt";
+	private static final String WLT_FILE_PATH = BITMAP_FILE_DIRECTORY + "photo.wlt";
 
 	private static final String BMP_FILEPATH =
-			BITMAP_FILE_DIRECTION + "photo.bmp";
+			BITMAP_FILE_DIRECTORY + "photo.bmp";
 
 	/**
 	 * The photo bytes go to a .wlt file, DecodeWlt writes a .bmp from it, and that file is loaded
@@ -304,15 +304,13 @@ public class IDCardReaderDeviceImpl extends AbstractDevice implements
 	 * negative result becomes a DeviceException.
 	 */
 	private IDCard getIDCard() throws DeviceException {
-		IDCard card = null;
 		IDCardProperty idCardInfomation = new IDCardProperty();
 		IDCardInterface.searchTarget();
 		int result = IDCardInterface.getInformation(idCardInfomation);
 		if (result < 0) {
 			throwsExceptionByErrorResult(result);
 		}
-		card = transferToIDCard(idCardInfomation);
-		return card;
+		return transferToIDCard(idCardInfomation);
 	}
 
 	/**
@@ -320,11 +318,11 @@ public class IDCardReaderDeviceImpl extends AbstractDevice implements
 	 */
 	private void dealWithDeviceException(DeviceException e) {
 		switch (e.getCode()) {
-		case -9:
+		case ERR_CANCEL:
 			operationResult
 					.setResultCode(2);
 			break;
-		case -8:
+		case ERR_TIME_OUT:
 			operationResult
 					.setResultCode(-4);
 			break;

@@ -162,9 +162,9 @@ public class MSRDeviceImpl extends AbstractDevice implements MSRDevice {
 		// A found card continues. A user cancel throws -9; any other event throws -10.
 		if (MSRInterface.eventID != MSRInterface.CONTACTLESS_CARD_EVENT_FOUND_CARD) {
 			if (MSRInterface.eventID == MSRInterface.CONTACTLESS_CARD_EVENT_USER_CANCEL) {
-				throw new DeviceException(-9);
+				throw new DeviceException(ERR_CANCEL);
 			} else {
-				throw new DeviceException(-10);
+				throw new DeviceException(ERR_NO_INFO);
 			}
 
 		}
@@ -201,8 +201,7 @@ public class MSRDeviceImpl extends AbstractDevice implements MSRDevice {
 	}
 
 	private int getTrackDataLength(int trackNo) throws DeviceException {
-		int result = -1;
-		result = MSRInterface.getTrackDataLength(trackNo);
+		int result = MSRInterface.getTrackDataLength(trackNo);
 		if (result < 0) {
 			throwsExceptionByErrorResult(result);
 		}
@@ -210,9 +209,7 @@ public class MSRDeviceImpl extends AbstractDevice implements MSRDevice {
 	}
 
 	private int getTrackError(int trackNo) throws DeviceException {
-		int result = -1;
-		result = MSRInterface.getTrackError(trackNo);
-		return result;
+		return MSRInterface.getTrackError(trackNo);
 	}
 
 	/**
@@ -220,11 +217,11 @@ public class MSRDeviceImpl extends AbstractDevice implements MSRDevice {
 	 */
 	private void dealWithDeviceException(DeviceException e) {
 		switch (e.getCode()) {
-		case -9:
+		case ERR_CANCEL:
 			operationResult
 					.setResultCode(2);
 			break;
-		case -8:
+		case ERR_TIME_OUT:
 			operationResult
 					.setResultCode(-4);
 			break;
