@@ -15,7 +15,7 @@ import android.content.Context;
 import android.os.Environment;
 
 import com.unionpay.cloudpos.wizarposexternal.common.Common;
-import com.unionpay.cloudpos.wizarposexternal.util.ByteConvert2;
+import com.unionpay.cloudpos.wizarposexternal.util.ByteConvert;
 import com.unionpay.cloudpos.wizarposexternal.util.ErrorCode;
 import com.unionpay.cloudpos.wizarposexternal.util.SystemUtil;
 
@@ -83,7 +83,7 @@ public class HelpersTest {
 	}
 
 	@Test
-	public void commonErrorCodeAndByteConvert2() {
+	public void commonErrorCodeAndByteConvert() {
 		assertEquals(2, Common.getTimes(1500));
 		assertEquals(2, Common.getTimes(2000));
 		assertTrue(Common.isInner(3, new int[] { 0, 3 }));
@@ -93,7 +93,7 @@ public class HelpersTest {
 		assertEquals(-0x45, ErrorCode.transfer2SoftWareErrorCode(-0x12345));
 		assertEquals(-0x23, ErrorCode.transfer2HardWareErrorCode(-0x12345));
 		byte[] bytes = { 1, 2, 3, 4, 5 };
-		assertArrayEquals(new byte[] { 1, 2 }, ByteConvert2.subByteArray(bytes, 2));
-		assertArrayEquals(new byte[] { 3, 4 }, ByteConvert2.subByteArray(bytes, 2, 2));
+		assertArrayEquals(new byte[] { 1, 2 }, ByteConvert.subByteArray(bytes, 2));
+		assertArrayEquals(new byte[] { 3, 4 }, ByteConvert.subByteArray(bytes, 2, 2));
 	}
 }

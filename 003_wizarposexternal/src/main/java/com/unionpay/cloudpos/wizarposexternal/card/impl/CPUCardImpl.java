@@ -4,7 +4,7 @@ import com.unionpay.cloudpos.wizarposexternal.DeviceException;
 import com.unionpay.cloudpos.wizarposexternal.card.ATR;
 import com.unionpay.cloudpos.wizarposexternal.card.CPUCard;
 import com.unionpay.cloudpos.wizarposexternal.rfcardreader.impl.RFCardReaderDeviceImpl;
-import com.unionpay.cloudpos.wizarposexternal.util.ByteConvert2;
+import com.unionpay.cloudpos.wizarposexternal.util.ByteConvert;
 
 /**
  * 非接触式CPU卡.
@@ -57,7 +57,7 @@ public class CPUCardImpl implements CPUCard {
 					//判断实际偏移是否等于T0所给出的偏移
 					if(offsetOfHis == 4) {
 						//获取历史字节
-						arryHistory = ByteConvert2.subByteArray(arryATR, offsetOfHis, lenOfHis);
+						arryHistory = ByteConvert.subByteArray(arryATR, offsetOfHis, lenOfHis);
 					} else {
 						//非法ATR
 						arryHistory = null;
@@ -70,7 +70,7 @@ public class CPUCardImpl implements CPUCard {
 					//判断实际偏移是否等于T0所给出的偏移
 					if(offsetOfHis == 9) {
 						//获取历史字节
-						arryHistory = ByteConvert2.subByteArray(arryATR, offsetOfHis, lenOfHis);
+						arryHistory = ByteConvert.subByteArray(arryATR, offsetOfHis, lenOfHis);
 					} else {
 						//非法ATR
 						arryHistory = null;

@@ -5,7 +5,7 @@ import com.unionpay.cloudpos.wizarposexternal.card.ATR;
 import com.unionpay.cloudpos.wizarposexternal.card.CPUCard;
 import com.unionpay.cloudpos.wizarposexternal.card.SLE4442Card;
 import com.unionpay.cloudpos.wizarposexternal.smartcardreader.impl.SmartCardReaderDeviceImpl;
-import com.unionpay.cloudpos.wizarposexternal.util.ByteConvert2;
+import com.unionpay.cloudpos.wizarposexternal.util.ByteConvert;
 
 /**
  * 接触式CPU卡或存储卡.
@@ -55,7 +55,7 @@ public class CPUOrMemoryCardImpl implements CPUCard, SLE4442Card {
 					//判断实际偏移是否等于T0所给出的偏移
 					if(offsetOfHis == 4) {
 						//获取历史字节
-						arryHistory = ByteConvert2.subByteArray(arryATR, offsetOfHis, lenOfHis);
+						arryHistory = ByteConvert.subByteArray(arryATR, offsetOfHis, lenOfHis);
 					} else {
 						//非法ATR
 						arryHistory = null;
@@ -68,7 +68,7 @@ public class CPUOrMemoryCardImpl implements CPUCard, SLE4442Card {
 					//判断实际偏移是否等于T0所给出的偏移
 					if(offsetOfHis == 9) {
 						//获取历史字节
-						arryHistory = ByteConvert2.subByteArray(arryATR, offsetOfHis, lenOfHis);
+						arryHistory = ByteConvert.subByteArray(arryATR, offsetOfHis, lenOfHis);
 					} else {
 						//非法ATR
 						arryHistory = null;

@@ -7,7 +7,7 @@ import com.unionpay.cloudpos.wizarposexternal.card.MifareCard;
 import com.unionpay.cloudpos.wizarposexternal.card.MifareUltralightCard;
 import com.unionpay.cloudpos.wizarposexternal.card.MoneyValue;
 import com.unionpay.cloudpos.wizarposexternal.rfcardreader.impl.RFCardReaderDeviceImpl;
-import com.unionpay.cloudpos.wizarposexternal.util.ByteConvert2;
+import com.unionpay.cloudpos.wizarposexternal.util.ByteConvert;
 
 /**
  * 同时支持CPU卡和Mifare卡
@@ -46,7 +46,7 @@ public class CPUOrMifareCardImpl implements CPUCard, MifareCard, MifareUltraligh
 					//判断实际偏移是否等于T0所给出的偏移
 					if(offsetOfHis == 4) {
 						//获取历史字节
-						arryHistory = ByteConvert2.subByteArray(arryATR, offsetOfHis, lenOfHis);
+						arryHistory = ByteConvert.subByteArray(arryATR, offsetOfHis, lenOfHis);
 					} else {
 						//非法ATR
 						arryHistory = null;
@@ -59,7 +59,7 @@ public class CPUOrMifareCardImpl implements CPUCard, MifareCard, MifareUltraligh
 					//判断实际偏移是否等于T0所给出的偏移
 					if(offsetOfHis == 9) {
 						//获取历史字节
-						arryHistory = ByteConvert2.subByteArray(arryATR, offsetOfHis, lenOfHis);
+						arryHistory = ByteConvert.subByteArray(arryATR, offsetOfHis, lenOfHis);
 					} else {
 						//非法ATR
 						arryHistory = null;

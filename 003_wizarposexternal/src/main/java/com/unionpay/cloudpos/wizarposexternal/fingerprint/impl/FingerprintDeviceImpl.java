@@ -10,7 +10,7 @@ import com.unionpay.cloudpos.fingerprint.FingerprintOperationResult;
 import com.unionpay.cloudpos.wizarposexternal.DeviceException;
 import com.unionpay.cloudpos.wizarposexternal.OperationListener;
 import com.unionpay.cloudpos.wizarposexternal.cloudpos.impl.AbstractDevice;
-import com.unionpay.cloudpos.wizarposexternal.util.ByteConvert2;
+import com.unionpay.cloudpos.wizarposexternal.util.ByteConvert;
 
 /**
  * Single wrapper over the native fingerprint calls; all device state lives in the flags inherited
@@ -224,7 +224,7 @@ public class FingerprintDeviceImpl extends AbstractDevice implements Fingerprint
 		}
 
 		// Trims the 4096-byte buffer to the length the device reported.
-		fingerprintFeature = ByteConvert2.subByteArray(arryFea,
+		fingerprintFeature = ByteConvert.subByteArray(arryFea,
 				resultFeaLength[0]);
 
 		return fingerprintFeature;

@@ -6,7 +6,7 @@ import com.unionpay.cloudpos.ext.pinpad.PINPadDeviceExt;
 import com.unionpay.cloudpos.wizarposexternal.DeviceException;
 import com.unionpay.cloudpos.wizarposexternal.pinpad.KeyInfo;
 import com.unionpay.cloudpos.wizarposexternal.pinpad.PINPadDevice;
-import com.unionpay.cloudpos.wizarposexternal.util.ByteConvert2;
+import com.unionpay.cloudpos.wizarposexternal.util.ByteConvert;
 
 public class PINPadDeviceExtImpl extends PINPadDeviceImpl implements
 		PINPadDeviceExt {
@@ -102,7 +102,7 @@ public class PINPadDeviceExtImpl extends PINPadDeviceImpl implements
 		}
 		// The native result is the ciphertext length. The 255-byte buffer is cut to that length;
 		// for example, a result of 16 returns the first 16 bytes.
-		return ByteConvert2.subByteArray(arryCipherTextBuffer, result);
+		return ByteConvert.subByteArray(arryCipherTextBuffer, result);
 
 	}
 

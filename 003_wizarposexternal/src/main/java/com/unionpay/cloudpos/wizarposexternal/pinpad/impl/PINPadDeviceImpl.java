@@ -11,7 +11,7 @@ import com.unionpay.cloudpos.wizarposexternal.helper.TerminalHelper;
 import com.unionpay.cloudpos.wizarposexternal.pinpad.KeyInfo;
 import com.unionpay.cloudpos.wizarposexternal.pinpad.PINPadDevice;
 import com.unionpay.cloudpos.wizarposexternal.pinpad.PINPadOperationResult;
-import com.unionpay.cloudpos.wizarposexternal.util.ByteConvert2;
+import com.unionpay.cloudpos.wizarposexternal.util.ByteConvert;
 import com.unionpay.cloudpos.wizarposexternal.util.ErrorCode;
 
 import java.util.HashMap;
@@ -313,7 +313,7 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice {
 		}
 		// The native result is the serial number's length in the 128-byte buffer. The bytes are
 		// decoded with the platform default charset.
-		arrySerialNo = ByteConvert2.subByteArray(arrySerialNo, serialNoLength);
+		arrySerialNo = ByteConvert.subByteArray(arrySerialNo, serialNoLength);
 		sn = new String(arrySerialNo);
 		Log.e("DEBUG", "sn= " + sn);
 
@@ -452,7 +452,7 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice {
 				if (result < 0) {
 					throwsExceptionByErrorResult(result);
 				}
-				return ByteConvert2.subByteArray(arryCipherTextBuffer, result);
+				return ByteConvert.subByteArray(arryCipherTextBuffer, result);
 	}
 
 	/**
@@ -491,7 +491,7 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice {
 				if(result<0){
 					throwsExceptionByErrorResult(result);
 				}
-			     return ByteConvert2.subByteArray(arryMACOutBuffer, result);
+			     return ByteConvert.subByteArray(arryMACOutBuffer, result);
 	}
 
 	/**
@@ -815,7 +815,7 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice {
 			if(result<0){
 				dealWithFailedResultBothSoftAndHardERROR(result);
 			}
-			return ByteConvert2.subByteArray(pinblock, result);		
+			return ByteConvert.subByteArray(pinblock, result);		
 		}
 		
 		/**

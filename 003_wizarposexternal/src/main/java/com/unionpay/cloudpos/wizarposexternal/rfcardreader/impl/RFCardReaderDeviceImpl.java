@@ -12,7 +12,6 @@ import com.unionpay.cloudpos.wizarposexternal.cloudpos.impl.AbstractDevice;
 import com.unionpay.cloudpos.wizarposexternal.rfcardreader.RFCardReaderDevice;
 import com.unionpay.cloudpos.wizarposexternal.rfcardreader.RFCardReaderOperationResult;
 import com.unionpay.cloudpos.wizarposexternal.util.ByteConvert;
-import com.unionpay.cloudpos.wizarposexternal.util.ByteConvert2;
 
 /**
  * Single shared front end to the contactless reader in RFCardInterface. The flags below track the
@@ -229,7 +228,7 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 			throwsExceptionByErrorResult(result);
 		} else {
 			isConnected = true;
-			arryATR = ByteConvert2.subByteArray(arryATR, result);
+			arryATR = ByteConvert.subByteArray(arryATR, result);
 		}
 		return arryATR;
 	}
@@ -271,7 +270,7 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 		if (result < 0) {
 			throwsExceptionByErrorResult(result);
 		} else {
-			arryAPDUResponse = ByteConvert2.subByteArray(arryAPDUResponse,
+			arryAPDUResponse = ByteConvert.subByteArray(arryAPDUResponse,
 					result);
 		}
 		return arryAPDUResponse;
@@ -292,7 +291,7 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 		if (result < 0) {
 			throwsExceptionByErrorResult(result);
 		} else
-			arryAPDUResponse = ByteConvert2.subByteArray(arryAPDUResponse,
+			arryAPDUResponse = ByteConvert.subByteArray(arryAPDUResponse,
 					result);
 
 		return arryAPDUResponse;
@@ -333,7 +332,7 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 		if (result < 0)
 			throwsExceptionByErrorResult(result);
 		else
-			pDataBuffer = ByteConvert2.subByteArray(pDataBuffer, result);
+			pDataBuffer = ByteConvert.subByteArray(pDataBuffer, result);
 
 		return pDataBuffer;
 	}
@@ -351,7 +350,7 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements
 		if (result < 0)
 			throwsExceptionByErrorResult(result);
 		else
-			pDataBuffer = ByteConvert2.subByteArray(pDataBuffer, result);
+			pDataBuffer = ByteConvert.subByteArray(pDataBuffer, result);
 
 		return pDataBuffer;
 	}

@@ -7,7 +7,7 @@ import com.unionpay.cloudpos.wizarposexternal.cloudpos.impl.AbstractDevice;
 import com.unionpay.cloudpos.wizarposexternal.helper.TerminalHelper;
 import com.unionpay.cloudpos.wizarposexternal.serialport.SerialPortDevice;
 import com.unionpay.cloudpos.wizarposexternal.serialport.SerialPortOperationResult;
-import com.unionpay.cloudpos.wizarposexternal.util.ByteConvert2;
+import com.unionpay.cloudpos.wizarposexternal.util.ByteConvert;
 
 public class SerialPortDeviceImpl extends AbstractDevice implements
         SerialPortDevice {
@@ -341,7 +341,7 @@ public class SerialPortDeviceImpl extends AbstractDevice implements
         if (result <= 0) {
             throwsExceptionByErrorResult(result);
         } else {
-            dataBuffer = ByteConvert2.subByteArray(dataBuffer, result);
+            dataBuffer = ByteConvert.subByteArray(dataBuffer, result);
         }
         return dataBuffer;
     }

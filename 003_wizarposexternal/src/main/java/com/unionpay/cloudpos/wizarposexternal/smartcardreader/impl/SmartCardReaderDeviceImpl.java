@@ -12,7 +12,7 @@ import com.unionpay.cloudpos.wizarposexternal.cloudpos.impl.AbstractDevice;
 import com.unionpay.cloudpos.wizarposexternal.common.Common;
 import com.unionpay.cloudpos.wizarposexternal.smartcardreader.SmartCardReaderDevice;
 import com.unionpay.cloudpos.wizarposexternal.smartcardreader.SmartCardReaderOperationResult;
-import com.unionpay.cloudpos.wizarposexternal.util.ByteConvert2;
+import com.unionpay.cloudpos.wizarposexternal.util.ByteConvert;
 
 /**
  * Lazily created single instance; present and absent waits share this object's flags and result
@@ -421,7 +421,7 @@ public class SmartCardReaderDeviceImpl extends AbstractDevice implements
 		if (result < 0) {
 			throwsExceptionByErrorResult(result);
 		} else {
-			arryATR = ByteConvert2.subByteArray(arryATR, result);
+			arryATR = ByteConvert.subByteArray(arryATR, result);
 			isConnected = true;
 		}
 		return arryATR;
@@ -468,7 +468,7 @@ public class SmartCardReaderDeviceImpl extends AbstractDevice implements
 		if (result < 0)
 			throwsExceptionByErrorResult(result);
 		else
-			readBuffer = ByteConvert2.subByteArray(readBuffer, result);
+			readBuffer = ByteConvert.subByteArray(readBuffer, result);
 		return readBuffer;
 	}
 
@@ -498,7 +498,7 @@ public class SmartCardReaderDeviceImpl extends AbstractDevice implements
 		if (result < 0)
 			throwsExceptionByErrorResult(result);
 		else
-			response = ByteConvert2.subByteArray(response, result);
+			response = ByteConvert.subByteArray(response, result);
 
 		return response;
 	}
