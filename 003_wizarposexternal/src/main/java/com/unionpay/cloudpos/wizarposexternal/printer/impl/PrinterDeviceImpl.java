@@ -256,7 +256,7 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 
             byte[] barcodeCmd = null;
 
-            // CODABAR and CODE128 use the length-prefixed command form
+            // CODE93 and CODE128 use the length-prefixed command form
             if (barcodeType == 7) {
                 // Layout is command, one length byte, then the data. For example, 5 data bytes
                 // give command + 0x05 + 5 bytes.
